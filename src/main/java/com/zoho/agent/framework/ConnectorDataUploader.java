@@ -130,17 +130,15 @@ public class ConnectorDataUploader
 	                writer.close();
 	            }
 	            
-	            // The upload runs inside the try-with-resources, so it sends the zip file before
-	            // the stream is closed and the archive is finished.
+	            // The upload runs after the try-with-resources, once the archive is finished.
 	            outputZip = FileUtil.createFile(FileUtil.getZIPFileName());
 	            try(FileOutputStream fos = new FileOutputStream(outputZip); ZipOutputStream zos = new ZipOutputStream(fos,StandardCharsets.UTF_8)) 
 	            {
 	            	zos.setLevel(Boolean.parseBoolean(AgentConfigCache.getConfigProperty("REQUIRED_COMPRESSION_UPLOAD", "true"))?Deflater.BEST_COMPRESSION:Deflater.NO_COMPRESSION);
 	            	zipFiles(zos, connDir);
-	            	
-	                reportClient.connectorFileUploader(notifyURL, params, outputZip);
-	                LOGGER.log(Level.INFO, "The file is batched and data uploaded is completed for the table :: {0} , CONNDBINFOID :: {1}", new Object[] {reportsTableName, connDBId});
 	            }
+	            reportClient.connectorFileUploader(notifyURL, params, outputZip);
+	            LOGGER.log(Level.INFO, "The file is batched and data uploaded is completed for the table :: {0} , CONNDBINFOID :: {1}", new Object[] {reportsTableName, connDBId});
 	        }
 	        catch (Exception e) 
 	        {

@@ -1,5 +1,7 @@
 package com.zoho.agent.utils;
 
+import com.zoho.agent.framework.ZAClient;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -116,6 +118,26 @@ public class AgentUtils
     public static void saveUserConfig(JSONObject userConfig) throws IOException
     {
         Files.writeString(Paths.get(AgentConstants.USER_CONFIG_FILE), userConfig.toString(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Revokes the user's refresh token at the sign-in server; a failure is thrown unless it is to
+     * be ignored.
+     */
+    public static void revokeAgentRefreshToken(long zuId, boolean ignoreFailure) throws IOException
+    {
+        try
+        {
+            ZAClient.revokeRefreshToken(AgentConstants.getRefreshToken(zuId));
+        }
+        catch (IOException ex)
+        {
+            if (!ignoreFailure)
+            {
+                throw ex;
+            }
+            LOGGER.log(Level.WARNING, "Ignoring the failed revoke of the token of the user " + zuId, ex);
+        }
     }
 
     /**

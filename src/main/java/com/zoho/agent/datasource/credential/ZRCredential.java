@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * The analytics-side credential of a task: the target database, its owner and the import params
- * (kept as a JSON string under IMPORT_STR).
+ * (kept as a JSON string under IMPORT_STR; empty when there is none).
  */
 public class ZRCredential extends DataSourceCredential
 {
@@ -42,13 +42,8 @@ public class ZRCredential extends DataSourceCredential
 
     public Map<String, String> getImportParams()
     {
-        String importStr = credMap.get(DBConstants.IMPORTSTR);
-        if (importStr == null)
-        {
-            return null;
-        }
         Map<String, String> params = new HashMap<>();
-        JSONObject importJson = new JSONObject(importStr);
+        JSONObject importJson = new JSONObject(credMap.getOrDefault(DBConstants.IMPORTSTR, "{}"));
         importJson.keySet().forEach(key -> params.put(key, String.valueOf(importJson.get(key))));
         return params;
     }

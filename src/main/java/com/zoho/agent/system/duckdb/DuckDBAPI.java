@@ -9,10 +9,14 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The task store: one record a task and one a task object (table, file or module), in a DuckDB
@@ -130,6 +134,28 @@ public class DuckDBAPI
     public static void updateFailedObjectInfo(String taskId, Long objId)
     {
         updateUploadEndTimeAndStatus(taskId, objId, System.currentTimeMillis(), TaskObjectStatus.UPLOAD_FAILED.getStatus());
+    }
+
+    /**
+     * Runs a read query the server sent on the store; each row becomes an object of its columns.
+     */
+    public static synchronized JSONArray executeQuery(String query) throws SQLException
+    {
+        JSONArray rows = new JSONArray();
+        try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(query))
+        {
+            ResultSetMetaData metaData = rs.getMetaData();
+            while (rs.next())
+            {
+                JSONObject row = new JSONObject();
+                for (int i = 1; i <= metaData.getColumnCount(); i++)
+                {
+                    row.put(metaData.getColumnLabel(i), rs.getObject(i) == null ? JSONObject.NULL : String.valueOf(rs.getObject(i)));
+                }
+                rows.put(row);
+            }
+        }
+        return rows;
     }
 
     private static synchronized void update(String sql, Object... values)

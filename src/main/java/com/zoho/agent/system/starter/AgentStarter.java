@@ -28,6 +28,10 @@ public class AgentStarter implements Starter
 {
     private static final Logger LOGGER = Logger.getLogger(AgentStarter.class.getName());
 
+    public static void main(String[] args) throws Exception {
+        new AgentStarter().startServer();
+    }
+
     /**
      * Retrieves the service name from the configuration file.
      *
