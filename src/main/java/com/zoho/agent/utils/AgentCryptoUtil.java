@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -14,6 +16,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -26,6 +29,11 @@ public class AgentCryptoUtil
     private static final String KEY_FILE = AgentConstants.AGENT_CONF + File.separator + "agent.key";
     private static final int IV_LENGTH = 12;
     private static SecretKey secretKey;
+    /**
+     * Base64 key and IV of each file encrypted by encryptFileWithRandomAESKeyAndIV, by absolute path,
+     * until the fetch program that reads the file is handed them.
+     */
+    private static final Map<String, String[]> FILE_KEYS = new ConcurrentHashMap<>();
 
     private AgentCryptoUtil()
     {
@@ -86,5 +94,31 @@ public class AgentCryptoUtil
             secretKey = new SecretKeySpec(Base64.getDecoder().decode(Files.readAllBytes(keyFile.toPath())), "AES");
         }
         return secretKey;
+    }
+
+    /**
+     * Replaces the file's content by its AES-256-CBC (PKCS#5 padding) encryption under a new random
+     * key and IV; takeFileKeyAndIV gives them, Base64 encoded, to the one that hands the file on.
+     */
+    public static void encryptFileWithRandomAESKeyAndIV(String filePath) throws GeneralSecurityException, java.io.IOException
+    {
+        SecureRandom random = new SecureRandom();
+        byte[] key = new byte[32];
+        byte[] iv = new byte[16];
+        random.nextBytes(key);
+        random.nextBytes(iv);
+        File file = new File(filePath);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        Files.write(file.toPath(), cipher.doFinal(Files.readAllBytes(file.toPath())));
+        FILE_KEYS.put(file.getAbsolutePath(), new String[]{Base64.getEncoder().encodeToString(key), Base64.getEncoder().encodeToString(iv)});
+    }
+
+    /**
+     * The key and IV (Base64) the file was encrypted with, removed from memory; null if unknown.
+     */
+    public static String[] takeFileKeyAndIV(String filePath)
+    {
+        return FILE_KEYS.remove(new File(filePath).getAbsolutePath());
     }
 }
