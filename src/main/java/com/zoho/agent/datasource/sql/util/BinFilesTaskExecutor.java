@@ -53,7 +53,7 @@ public class BinFilesTaskExecutor
         log.getParentFile().mkdirs();
         builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log));
         long timeout = getTimeout();
-        LOGGER.log(Level.INFO, "Running {0} for {1} ({2}), timeout {3} ms", new Object[]{exeFilePath, binFilesTask, taskType, timeout});
+        LOGGER.log(Level.INFO, "Running {0} for {1} ({2}), timeout {3} ms", new Object[]{exeFilePath, binFilesTask, taskType, String.valueOf(timeout)});
         Process process = builder.start();
         if (!process.waitFor(timeout, TimeUnit.MILLISECONDS))
         {
