@@ -19,7 +19,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Live connect on the local PostgreSQL: metadata lookups and queries answered in the task response.
+ * Live connect on the local PostgreSQL (and MariaDB): metadata lookups and queries answered in the task response.
  */
 class LiveConnectTest
 {
@@ -89,6 +89,20 @@ class LiveConnectTest
         JSONObject result = TestDatabases.decode(response.getJSONArray(DBConstants.RESPONSEARRAY).getJSONObject(0).getString(DBConstants.QUERY_RESULT));
         assertEquals("Ann|Bob|Cy", String.join("|", column(result, "name")));
         assertEquals("Sales|Support|null", String.join("|", column(result, "dept")));
+    }
+
+    @Test
+    void mariaDbQueryAnswersItsRows() throws Exception
+    {
+        TestDatabases.execute(TestDatabases.MARIA_URL, "DROP TABLE IF EXISTS lc_item",
+                "CREATE TABLE lc_item (id INT PRIMARY KEY, label VARCHAR(20))", "INSERT INTO lc_item VALUES (1, 'pen'), (2, 'ink')");
+        DBDataSource dataSource = TestDatabases.dataSource(TestDatabases.mariaCredential(), List.of(new JSONObject().put(DBConstants.QUERYTOEXECUTE, "SELECT label FROM lc_item ORDER BY id")));
+
+        JSONObject response = new GetResultForQueryTask(1L, dataSource).executeTask().getJSONObject();
+
+        assertEquals("SUCCESS", response.getString(DBConstants.STATUS_RES), response::toString);
+        JSONObject result = TestDatabases.decode(response.getJSONArray(DBConstants.RESPONSEARRAY).getJSONObject(0).getString(DBConstants.QUERY_RESULT));
+        assertEquals("pen|ink", String.join("|", column(result, "label")));
     }
 
     @Test

@@ -109,7 +109,7 @@ class OdbcFetchProgramTest
                 List.of(new JSONObject().put(DBConstants.QUERYTOEXECUTE, "SELECT * FROM no_such_table")));
         JSONObject response = new GetResultForQueryTask(1L, queryData).executeTask().getJSONObject();
         assertEquals("FAILURE", response.getString(DBConstants.STATUS_RES));
-        assertEquals(true, response.getString(DBConstants.VALUES).contains("no_such_table"), response::toString);
+        assertEquals(true, String.valueOf(response.get(DBConstants.EXCEPTIONMESSAGE)).contains("relation \"no_such_table\" does not exist"), response::toString);
     }
 
     private static String decode(String base64)

@@ -132,7 +132,7 @@ public class ExecuteQueryAndUploadCSVTaskForBinFiles extends ZATaskExecutor impl
                         .put("CONNECTIONSTR", sqlCre.getConnStr())
                         .put("CSVFILE",csvFileName)
                         .put("JSONFILE",jsonFileName)
-                        .put("QUERY",dbModule.getSampleQuery(SQLSource.getInstance(sqlCre)))
+                        .put("QUERY",dbModule.getSelectQuery(SQLSource.getInstance(sqlCre)))
                         .put("ISSAMPLE",String.valueOf(false))
                         .put("TABLENAME",dbModule.getTableName())
                         .put("SCHEMANAME",dbModule.getSchemaName()!=null?dbModule.getSchemaName():"None");
