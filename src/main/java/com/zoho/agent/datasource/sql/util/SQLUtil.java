@@ -2,11 +2,12 @@ package com.zoho.agent.datasource.sql.util;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import za.org.apache.commons.csv.CSVPrinter;
 
 /**
- * Reads a result set's columns for the CSV the agent writes.
+ * Column helpers for writing JDBC results as CSV.
  */
 public class SQLUtil
 {
@@ -15,28 +16,47 @@ public class SQLUtil
     }
 
     /**
-     * The java.sql.Types of each column, indexed from 1 like JDBC columns.
+     * The JDBC type of each column, indexed from 1 like the columns (index 0 unused), folded to the
+     * kinds CSVUtil formats: text types to VARCHAR, timestamps with zone to TIMESTAMP, binaries to
+     * VARBINARY.
      */
     public static Integer[] getColumnTypesFromRS(ResultSetMetaData rsMetaData, int colCount) throws SQLException
     {
         Integer[] colTypes = new Integer[colCount + 1];
         for (int i = 1; i <= colCount; i++)
         {
-            colTypes[i] = rsMetaData.getColumnType(i);
+            int type = rsMetaData.getColumnType(i);
+            switch (type)
+            {
+                case Types.CHAR:
+                case Types.NCHAR:
+                case Types.NVARCHAR:
+                case Types.LONGVARCHAR:
+                case Types.LONGNVARCHAR:
+                    colTypes[i] = Types.VARCHAR;
+                    break;
+                case Types.TIMESTAMP_WITH_TIMEZONE:
+                    colTypes[i] = Types.TIMESTAMP;
+                    break;
+                case Types.LONGVARBINARY:
+                    colTypes[i] = Types.VARBINARY;
+                    break;
+                default:
+                    colTypes[i] = type;
+            }
         }
         return colTypes;
     }
 
     /**
-     * Writes the column labels as the header line.
+     * The column labels as the CSV's first line.
      */
     public static void writeColumnName(ResultSetMetaData rsMetaData, int colCount, CSVPrinter csvPrinter) throws SQLException
     {
-        String[] names = new String[colCount];
         for (int i = 1; i <= colCount; i++)
         {
-            names[i - 1] = rsMetaData.getColumnLabel(i);
+            csvPrinter.print(rsMetaData.getColumnLabel(i));
         }
-        csvPrinter.println(names);
+        csvPrinter.println();
     }
 }

@@ -1,0 +1,110 @@
+package com.zoho.agent;
+
+import com.zoho.agent.utils.AgentConstants;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.Permission;
+import java.util.List;
+
+import standin.server.AnalyticsServerStandIn;
+
+/**
+ * Starts the analytics/sign-in stand-in once for the test JVM (HTTPS on a free port with a key
+ * made by keytool and trusted by this JVM) and points the agent's config at it.
+ */
+public final class TestServers
+{
+    public static final Path RECORD = Paths.get("target", "standin-record").toAbsolutePath();
+    private static int port;
+
+    private TestServers()
+    {
+    }
+
+    public static synchronized int startAnalyticsServer(String extraConfig) throws Exception
+    {
+        if (port == 0)
+        {
+            Path keys = Files.createDirectories(Paths.get("target", "test-keys").toAbsolutePath());
+            File keyStore = keys.resolve("standin.p12").toFile();
+            File trustStore = keys.resolve("trust.p12").toFile();
+            if (!trustStore.exists())
+            {
+                String keytool = System.getProperty("java.home") + "/bin/keytool";
+                run(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+                        "-keystore", keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit");
+                run(keytool, "-exportcert", "-alias", "standin", "-keystore", keyStore.getPath(), "-storepass", "changeit", "-file", keys.resolve("standin.crt").toString());
+                run(keytool, "-importcert", "-noprompt", "-alias", "standin", "-file", keys.resolve("standin.crt").toString(),
+                        "-keystore", trustStore.getPath(), "-storetype", "PKCS12", "-storepass", "changeit");
+            }
+            System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            try (ServerSocket socket = new ServerSocket(0))
+            {
+                port = socket.getLocalPort();
+            }
+            AnalyticsServerStandIn.main(new String[]{String.valueOf(port), keyStore.getPath(), "changeit", RECORD.toString(), "localhost:1"});
+        }
+        TestAgentHome.conf("serveragent.config", "AGENTUID=AG1\nHOST=localhost\nPORT=" + port + "\nACCOUNTS_HOSTNAME=localhost:" + port
+                + "\nCLIENTID=test-client\nCLIENTSECRETID=test-secret\nCUSTOMERID=test-refresh\n" + extraConfig);
+        AgentConstants.initConfig();
+        return port;
+    }
+
+    /**
+     * The lines the stand-in recorded for requests to the given path.
+     */
+    public static List<String> requests(String path) throws Exception
+    {
+        return Files.readAllLines(RECORD.resolve("requests.log")).stream().filter(line -> line.contains("\"path\":\"" + path + "\"")).toList();
+    }
+
+    private static void run(String... command) throws Exception
+    {
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0)
+        {
+            throw new IllegalStateException("Failed: " + String.join(" ", command));
+        }
+    }
+
+    /**
+     * Runs the code and returns the status it tried to end the JVM with, or null when it did not.
+     */
+    @SuppressWarnings("removal")
+    public static Integer exitStatus(Runnable code)
+    {
+        final Integer[] status = {null};
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager()
+        {
+            @Override
+            public void checkPermission(Permission perm)
+            {
+            }
+
+            @Override
+            public void checkExit(int exitStatus)
+            {
+                status[0] = exitStatus;
+                throw new SecurityException("exit " + exitStatus);
+            }
+        });
+        try
+        {
+            code.run();
+        }
+        catch (SecurityException ex)
+        {
+            // the exit was trapped
+        }
+        finally
+        {
+            System.setSecurityManager(previous);
+        }
+        return status[0];
+    }
+}
