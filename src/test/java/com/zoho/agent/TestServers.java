@@ -1,6 +1,7 @@
 package com.zoho.agent;
 
 import com.zoho.agent.utils.AgentConstants;
+import com.zoho.agent.utils.FileUtil;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -10,16 +11,19 @@ import java.nio.file.Paths;
 import java.security.Permission;
 import java.util.List;
 
+import standin.dms.DMSPushServer;
 import standin.server.AnalyticsServerStandIn;
 
 /**
- * Starts the analytics/sign-in stand-in once for the test JVM (HTTPS on a free port with a key
+ * Starts the analytics/sign-in and DMS push stand-ins once for the test JVM (HTTPS on a free port with a key
  * made by keytool and trusted by this JVM) and points the agent's config at it.
  */
 public final class TestServers
 {
     public static final Path RECORD = Paths.get("target", "standin-record").toAbsolutePath();
     private static int port;
+    private static int dmsPort;
+    private static int pushPort;
 
     private TestServers()
     {
@@ -43,16 +47,34 @@ public final class TestServers
             }
             System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-            try (ServerSocket socket = new ServerSocket(0))
-            {
-                port = socket.getLocalPort();
-            }
-            AnalyticsServerStandIn.main(new String[]{String.valueOf(port), keyStore.getPath(), "changeit", RECORD.toString(), "localhost:1"});
+            FileUtil.forceDeleteFileIfExists(RECORD.toFile());
+            port = freePort();
+            dmsPort = freePort();
+            pushPort = freePort();
+            AnalyticsServerStandIn.main(new String[]{String.valueOf(port), keyStore.getPath(), "changeit", RECORD.toString(), "localhost:" + dmsPort});
+            DMSPushServer.main(new String[]{"keystore=" + keyStore.getPath(), "storepass=changeit", "port=" + dmsPort, "pushport=" + pushPort, "record=" + RECORD});
         }
+        TestAgentHome.conf("agentversion.properties", "agent.version=6.0.0.0\n");
         TestAgentHome.conf("serveragent.config", "AGENTUID=AG1\nHOST=localhost\nPORT=" + port + "\nACCOUNTS_HOSTNAME=localhost:" + port
                 + "\nCLIENTID=test-client\nCLIENTSECRETID=test-secret\nCUSTOMERID=test-refresh\n" + extraConfig);
         AgentConstants.initConfig();
         return port;
+    }
+
+    private static int freePort() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * The HTTP port the push stand-in takes messages on (POST /push, /control?mtype=N).
+     */
+    public static int pushPort()
+    {
+        return pushPort;
     }
 
     /**

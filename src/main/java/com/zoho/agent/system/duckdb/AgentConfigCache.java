@@ -4,6 +4,7 @@ import com.zoho.agent.utils.AgentConstants;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -20,7 +21,9 @@ public class AgentConfigCache
 
     public static void loadConfigProperties()
     {
-        AgentConstants.loadAgentConfig().forEach((key, value) -> CONFIG_CACHE.put(String.valueOf(key), String.valueOf(value)));
+        Properties config = AgentConstants.loadAgentConfig();
+        config.forEach((key, value) -> CONFIG_CACHE.put(String.valueOf(key), String.valueOf(value)));
+        CONFIG_CACHE.keySet().retainAll(config.stringPropertyNames());
     }
 
     public static String getConfigProperty(String key)
