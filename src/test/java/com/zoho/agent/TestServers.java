@@ -1,6 +1,7 @@
 package com.zoho.agent;
 
 import com.zoho.agent.utils.AgentConstants;
+import com.zoho.agent.utils.AgentUtils;
 import com.zoho.agent.utils.FileUtil;
 
 import java.io.File;
@@ -93,40 +94,48 @@ public final class TestServers
         }
     }
 
+    private static volatile Integer lastExitStatus;
+
     /**
      * Runs the code and returns the status it tried to end the JVM with, or null when it did not.
+     * From the first call on, every exit the agent asks for is refused, also on other threads.
      */
     @SuppressWarnings("removal")
-    public static Integer exitStatus(Runnable code)
+    public static synchronized Integer exitStatus(Runnable code)
     {
-        final Integer[] status = {null};
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager()
+        if (!(System.getSecurityManager() instanceof ExitTrap))
         {
-            @Override
-            public void checkPermission(Permission perm)
-            {
-            }
-
-            @Override
-            public void checkExit(int exitStatus)
-            {
-                status[0] = exitStatus;
-                throw new SecurityException("exit " + exitStatus);
-            }
-        });
+            System.setSecurityManager(new ExitTrap());
+        }
+        lastExitStatus = null;
         try
         {
             code.run();
         }
         catch (SecurityException ex)
         {
-            // the exit was trapped
+            // the exit was refused
         }
-        finally
+        return lastExitStatus;
+    }
+
+    @SuppressWarnings("removal")
+    private static final class ExitTrap extends SecurityManager
+    {
+        @Override
+        public void checkPermission(Permission perm)
         {
-            System.setSecurityManager(previous);
         }
-        return status[0];
+
+        @Override
+        public void checkExit(int exitStatus)
+        {
+            if (java.util.Arrays.stream(Thread.currentThread().getStackTrace()).noneMatch(frame -> frame.getClassName().equals(AgentUtils.class.getName())))
+            {
+                return;
+            }
+            lastExitStatus = exitStatus;
+            throw new SecurityException("exit " + exitStatus);
+        }
     }
 }
