@@ -25,12 +25,15 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class AbstractFTPTask extends AbstractAgentTask
 {
+	private static final Logger LOGGER = Logger.getLogger(AbstractFTPTask.class.getName());
+
 	private static final Map<String, FileNameSupplier> FILE_CREATORS = Map.of(".csv", FileUtil::getCSVFileName, ".json", FileUtil::getJSONFileName, ".xml", FileUtil::getXMLFileName, ".xls",
 			FileUtil::getXLSFileName, ".xlsx", FileUtil::getXLSXFileName, ".html", FileUtil::getHTMLFileName, ".sav", FileUtil::getSAVFileName, ".sas7bdat", FileUtil::getSAS7BDATFileName, ".pdf",
 			FileUtil::getPDFFileName);
