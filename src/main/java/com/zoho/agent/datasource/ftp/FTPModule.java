@@ -74,8 +74,8 @@ public class FTPModule implements FTPConstants
    }
 
    /**
-    * Every key starting with ZOHO_ is copied as is, and getString throws if any key holds a
-    * non-string value, failing the whole call.
+    * Every key starting with ZOHO_ is copied as its string form; other keys (OBJID, ALLOWEDNODES,
+    * ...) may hold numbers, arrays or objects.
     */
    public Map<String, String> getFileImportParams() throws Exception 
    {
@@ -86,7 +86,7 @@ public class FTPModule implements FTPConstants
       while (it.hasNext()) 
       {
          String key   = it.next();
-         String value = this.dataSourceObject.getString(key);
+         String value = this.dataSourceObject.optString(key);
 
          if (value != null && key.startsWith(ZOHO)) 
          {
