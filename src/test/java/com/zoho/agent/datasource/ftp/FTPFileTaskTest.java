@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zoho.agent.datasource.file.FileTasks;
 
-import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +23,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -33,7 +34,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 /**
  * GetSampleFTPFileTask and UploadFTPFileTask against in-process servers: Apache FtpServer with a
  * plain, an explicit-TLS and an implicit-TLS listener, and MINA SSHD serving SFTP, all on one
- * folder holding a CSV and a JSON file.
+ * folder holding a CSV, a JSON and an Excel file.
  */
 class FTPFileTaskTest
 {
@@ -47,6 +48,13 @@ class FTPFileTaskTest
         Path root = Files.createDirectories(FileTasks.setUp("").resolve("ftp-root").resolve("data"));
         Files.writeString(root.resolve("people.csv"), "id,name\n1,Ann\n2,Bob\n");
         Files.writeString(root.resolve("orders.json"), "[{\"id\":1,\"item\":{\"name\":\"pen\"}},{\"id\":2,\"item\":{\"name\":\"ink\"}}]");
+
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(root.resolve("stock.xlsx").toFile()))
+        {
+            workbook.createSheet("Pens").createRow(0).createCell(0).setCellValue("item");
+            workbook.getSheet("Pens").createRow(1).createCell(0).setCellValue("pen");
+            workbook.write(out);
+        }
 
         FtpServerFactory factory = new FtpServerFactory();
         SslConfigurationFactory ssl = new SslConfigurationFactory();
@@ -107,24 +115,28 @@ class FTPFileTaskTest
 
     @ParameterizedTest
     @ValueSource(strings = {"ftp", "ftpes", "ftps", "sftp"})
-    void csvAndJsonSampleAndImport(String protocol) throws Exception
+    void csvJsonAndExcelSampleAndImport(String protocol) throws Exception
     {
         JSONObject csv = module(1, "/data/people.csv", "CSV", "people_" + protocol);
         JSONObject json = module(2, "/data/orders.json", "JSON", "orders_" + protocol);
-        JSONObject response = run("GetSampleFTPFileTask", protocol, "secret", csv, json);
+        JSONObject excel = module(3, "/data/stock.xlsx", "EXCEL", "stock_" + protocol);
+        JSONObject response = run("GetSampleFTPFileTask", protocol, "secret", csv, json, excel);
         assertEquals("SUCCESS", response.getString("S"), response::toString);
         assertEquals("id,name\n1,Ann\n2,Bob", response.getJSONObject("R").getJSONArray("PREVIEW").getJSONObject(0).getString("FILESTRING"));
         JSONObject jsonPreview = response.getJSONObject("R").getJSONArray("PREVIEW").getJSONObject(1);
         assertEquals("id,item.name\n1,pen\n2,ink\n", jsonPreview.getString("FILESTRING"));
         assertEquals("[\"id\",\"item.name\"]", jsonPreview.getJSONArray("ALLOWEDNODES").toString());
+        JSONObject sheet = response.getJSONObject("R").getJSONArray("PREVIEW").getJSONObject(2).getJSONArray("SHEETSAMPLE").getJSONObject(0);
+        assertEquals("Pens: item\npen\n", sheet.getString("SHEETNAME") + ": " + sheet.getString("SHEETCSVDATA"));
 
-        response = run("UploadFTPFileTask", protocol, "secret", csv, json);
-        for (int i = 0; i < 2; i++)
+        response = run("UploadFTPFileTask", protocol, "secret", csv, json, excel.put("SHEETNAME", "Pens"));
+        for (int i = 0; i < 3; i++)
         {
             assertEquals(7, response.getJSONObject("R").getJSONArray("RESULT").getJSONObject(i).getJSONObject("FILESTATUS").getInt("STATUS"), response::toString);
         }
         assertEquals("id,name\n1,Ann\n2,Bob\n", imported("people_" + protocol));
         assertEquals("id,item.name\n1,pen\n2,ink\n", imported("orders_" + protocol));
+        assertEquals("item\npen\n", imported("stock_" + protocol));
     }
 
     @ParameterizedTest

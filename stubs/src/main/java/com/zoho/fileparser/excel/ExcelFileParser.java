@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +79,12 @@ public class ExcelFileParser
         File file = ParserSupport.existingFile(filePath, -1);
         try
         {
+            // An empty file beside a stream (a download handed over unwritten): the stream's
+            // bytes go into the file first.
+            if (file.length() == 0 && inputStream != null)
+            {
+                Files.copy(inputStream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
             FileMagic magic = FileMagic.valueOf(file);
             if (magic != FileMagic.OLE2 && magic != FileMagic.OOXML)
             {
