@@ -1,7 +1,14 @@
 /* Stand-in for the web connector library used by the agent: the JSON/XML-to-CSV settings of a web module (file type, allowed nodes, node display names), handing the conversion on to the file parsers. */
 package com.zoho.web.fileconversion;
 
+import com.zoho.fileparser.json.JsonFileParser;
+import com.zoho.fileparser.xml.XmlFileParser;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -44,6 +51,31 @@ public class ZWebFileConversionMain
      */
     public void convertToCSV(File sourceFile, File csvFile, boolean retainColumns, long maxFileSize) throws Exception
     {
-        throw new UnsupportedOperationException("JSON/XML conversion waits for the file parsers");
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(csvFile), StandardCharsets.UTF_8))
+        {
+            if ("JSON".equals(fileType))
+            {
+                JsonFileParser parser = new JsonFileParser(sourceFile.getPath(), writer);
+                parser.setJSONDataNodeMapSettings(retainColumns, allowedNodes, nodeDispMap);
+                parser.setMaxFileSize(maxFileSize);
+                parser.convertToCSV();
+                parsedNodes = new ArrayList<>(parser.getParsedJSONNodesAsList());
+            }
+            else if ("XML".equals(fileType))
+            {
+                try (FileInputStream in = new FileInputStream(sourceFile))
+                {
+                    XmlFileParser parser = new XmlFileParser(in, writer, sourceFile.getParent());
+                    parser.setXMLNodeSettings(retainColumns, allowedNodes, nodeDispMap);
+                    parser.setMaxFileSize(maxFileSize);
+                    parser.convertToCSV();
+                    parsedNodes = new ArrayList<>(parser.getParsedXmlNodesAsList());
+                }
+            }
+            else
+            {
+                throw new IllegalArgumentException("No CSV conversion for file type " + fileType);
+            }
+        }
     }
 }
