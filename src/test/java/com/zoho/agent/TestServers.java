@@ -128,6 +128,11 @@ public final class TestServers
         }
 
         @Override
+        public void checkPermission(Permission perm, Object context)
+        {
+        }
+
+        @Override
         public void checkExit(int exitStatus)
         {
             if (java.util.Arrays.stream(Thread.currentThread().getStackTrace()).noneMatch(frame -> frame.getClassName().equals(AgentUtils.class.getName())))

@@ -42,6 +42,16 @@ class PushChannelTest
         AgentTaskExecutor.initialize();
         new GetDMSDomains().run();
         waitFor(() -> frames().contains("\"new session\""));
+        waitFor(() -> {
+            try
+            {
+                return DMSClient.getInstance().isConnectionActive();
+            }
+            catch (Exception ex)
+            {
+                return false;
+            }
+        });
     }
 
     static String frames()

@@ -250,21 +250,19 @@ public class UploadWebFileTask extends AbstractWebTask {
                     // of the same name already there is replaced.
                     Files.move(fileObj.toPath(), jsonFile.toPath().resolve(fileObj.getName()), StandardCopyOption.REPLACE_EXISTING); //db file move
 
-                    // The upload runs inside the try-with-resources, while the zip stream is still
-                    // open; whether the archive is complete when sent depends on what zipFiles and
-                    // the uploader do.
+                    // The upload runs after the try-with-resources, once the archive is finished.
                     try (FileOutputStream fos = new FileOutputStream(outputZip);
                          ZipOutputStream zos = new ZipOutputStream(fos, StandardCharsets.UTF_8)) {
                         // REQUIRED_COMPRESSION_UPLOAD defaults to "true", which gives maximum
                         // deflate compression; any other value gives stored, uncompressed entries.
                         zos.setLevel(java.lang.Boolean.parseBoolean(AgentConfigCache.getConfigProperty("REQUIRED_COMPRESSION_UPLOAD","true")) ? Deflater.BEST_COMPRESSION : Deflater.NO_COMPRESSION);
                         ConnectorDataUploader.zipFiles(zos, jsonFile);
-                        HashMap<String, String> params = new HashMap<>();
-                        params.put("TASKID", getTaskId());
-                        params.put("MODNAME", webModule.getTableNameInReports());
-                        params.put("ZSOID", Long.toString(AgentConstants.getOrganizationID()));
-                        ZAClient.getInstance().connectorFileUploader(webModule.getNotifyURL(), params, outputZip);
                     }
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("TASKID", getTaskId());
+                    params.put("MODNAME", webModule.getTableNameInReports());
+                    params.put("ZSOID", Long.toString(AgentConstants.getOrganizationID()));
+                    ZAClient.getInstance().connectorFileUploader(webModule.getNotifyURL(), params, outputZip);
                 }
             }
             // One entry per uploaded module is listed; for custom connectors RESULT is left empty,
