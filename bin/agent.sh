@@ -11,7 +11,9 @@ RECORD="$HOME_DIR/standin"
 [ -f target/data-agent-1.0.jar ] || mvn -B -q package -DskipTests
 CP="$REPO/target/data-agent-1.0.jar:$REPO/target/lib/*"
 
-mkdir -p "$HOME_DIR/conf" "$HOME_DIR/bin" "$HOME_DIR/logs" "$RECORD"
+mkdir -p "$HOME_DIR/conf" "$HOME_DIR/bin" "$HOME_DIR/logs" "$HOME_DIR/lib/binaryFiles" "$RECORD"
+ln -sfn "$REPO/stubs/odbc" "$HOME_DIR/lib/binaryFiles/odbc"
+ln -sfn "$REPO/stubs/oledb" "$HOME_DIR/lib/binaryFiles/oledb"
 for f in serveragent.config agentversion.properties drivers.json; do
     [ -f "$HOME_DIR/conf/$f" ] || cp "conf/$f" "$HOME_DIR/conf/$f"
 done
