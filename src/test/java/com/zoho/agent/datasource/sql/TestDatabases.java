@@ -3,6 +3,8 @@ package com.zoho.agent.datasource.sql;
 import com.zoho.agent.TestAgentHome;
 import com.zoho.agent.datasource.credential.ZRCredential;
 import com.zoho.agent.datasource.sql.credential.SQLCredential;
+import com.zoho.agent.framework.factory.AgentTaskFactory;
+import com.zoho.agent.framework.task.AgentTaskMessage;
 import com.zoho.agent.system.duckdb.AgentConfigCache;
 import com.zoho.agent.utils.AgentConstants;
 
@@ -91,6 +93,26 @@ public final class TestDatabases
         DBDataSource dataSource = new DBDataSource(42L, new SQLCredential(sqlCredential), new ZRCredential(zr));
         dataSource.getJSONObject().put(DBConstants.DBMODULES, modules);
         return dataSource;
+    }
+
+    /**
+     * An import module: TABLE (source = table name) or QUERY (source = the query), imported with TRUNCATEADD.
+     */
+    public static JSONObject module(String objId, String type, String source, String reportsTable)
+    {
+        return new JSONObject().put(DBConstants.OBJID, objId).put(DBConstants.MODTYPE, type).put(DBConstants.CLOUDSOURCETABLENAME, source)
+                .put(DBConstants.REPORTSTABLENAME, reportsTable).put(DBConstants.ONIMPERROR, "0").put(DBConstants.DATEFORMAT, "dd/MM/yyyy HH:mm:ss")
+                .put(DBConstants.SCHEDULEIMPORTTYPE, "TRUNCATEADD");
+    }
+
+    /**
+     * Sends the task as the agent receives it (a message naming the task class) and returns the response JSON.
+     */
+    public static JSONObject run(String taskClass, String taskId, DBDataSource dataSource) throws Exception
+    {
+        JSONObject message = new JSONObject().put("T", taskClass).put("AGENT_ID", "1").put("tc", "NORMAL_TASK").put("REQUESTTYPE", "ZRAGENTTASK")
+                .put("TASK_ID", taskId).put(DBConstants.DBDATASOURCE, dataSource.getJSONObject());
+        return AgentTaskFactory.getAgentTask(AgentTaskMessage.deserializeTaskMessage(message.toString())).executeTask().getJSONObject();
     }
 
     /**
