@@ -2,6 +2,8 @@ package com.zoho.agent.datasource.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.zoho.agent.datasource.file.FileTasks;
+import com.zoho.agent.datasource.sql.task.ExecuteQueryAndUploadCSVTask;
 import com.zoho.agent.datasource.sql.task.GetMetaForLiveConnectTask;
 import com.zoho.agent.datasource.sql.task.GetResultForQueryTask;
 import com.zoho.agent.datasource.sql.task.GetSampleCSVTask;
@@ -15,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,6 +103,23 @@ class OdbcFetchProgramTest
         assertEquals("SUCCESS", response.getString(DBConstants.STATUS_RES), response::toString);
         JSONObject result = new JSONObject(decode(response.getJSONArray(DBConstants.RESPONSEARRAY).getJSONObject(0).getString("METARESULT")));
         assertEquals("id", result.getJSONArray(DBConstants.RESPONSE_STR).getJSONObject(0).getString("COLUMN_NAME"));
+    }
+
+    @Test
+    void importThroughTheProgramLandsTheRowsInTheStandIn() throws Exception
+    {
+        FileTasks.setUp("");
+        DBDataSource dataSource = TestDatabases.dataSource(odbcCredential("ODBC"), List.of(TestDatabases.module("1", "TABLE", "odbc_emp", "odbc_emp_import")
+                .put(DBConstants.CLOUDSOURCESCHEMANAME, "public"), TestDatabases.module("2", "QUERY", "SELECT name FROM odbc_dept ORDER BY id", "odbc_dept_names")));
+
+        JSONObject response = TestDatabases.run(ExecuteQueryAndUploadCSVTask.class.getName(), UUID.randomUUID().toString(), dataSource);
+
+        assertEquals("SUCCESS", response.getString("S"), response::toString);
+        JSONArray result = response.getJSONObject("R").getJSONArray(DBConstants.RESULT);
+        assertEquals(7, result.getJSONObject(0).getInt(DBConstants.STATUS), result::toString);
+        assertEquals(7, result.getJSONObject(1).getInt(DBConstants.STATUS), result::toString);
+        assertEquals("id,name,dept_id\n10,Ann,1\n11,Bob,2\n12,Cy,\n", FileTasks.imported("odbc_emp_import"));
+        assertEquals("name\nSales\nSupport\n", FileTasks.imported("odbc_dept_names"));
     }
 
     @Test
