@@ -1,9 +1,7 @@
 /* Stand-in for the file-parser library used by the agent: writes a Parquet file as CSV, nested columns flattened (DuckDB's Parquet reader, each row as JSON). */
 package com.zoho.fileparser.parquet;
 
-import com.zoho.fileparser.CsvOut;
-import com.zoho.fileparser.NodeTable;
-import com.zoho.fileparser.ParserSupport;
+import com.zoho.fileparser.JsonRecordsParser;
 
 import java.io.File;
 import java.io.Writer;
@@ -16,20 +14,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.json.JSONTokener;
-
-public class ParquetParser
+public class ParquetParser extends JsonRecordsParser
 {
     private static final String ROWS_AS_JSON = "SELECT CAST(to_json(t) AS VARCHAR) FROM read_parquet(?) t LIMIT ?";
 
-    private final String filePath;
-    private final Writer writer;
-    private final int recordsToProcess;
     private final String dataFolderPath;
-    private final int rowsToProcess;
-    private final NodeTable nodeTable = new NodeTable();
-    private long maxFileSize = -1;
-    private long jsonMaxFileSize = -1;
 
     /**
      * Sample: reads at most recordsToProcess records and writes at most rowsToProcess CSV rows.
@@ -37,11 +26,8 @@ public class ParquetParser
      */
     public ParquetParser(String filePath, Writer writer, int recordsToProcess, String dataFolderPath, int rowsToProcess)
     {
-        this.filePath = filePath;
-        this.writer = writer;
-        this.recordsToProcess = recordsToProcess;
+        super(filePath, writer, recordsToProcess, rowsToProcess);
         this.dataFolderPath = dataFolderPath;
-        this.rowsToProcess = rowsToProcess;
     }
 
     public ParquetParser(String filePath, Writer writer, String dataFolderPath)
@@ -51,60 +37,37 @@ public class ParquetParser
 
     public void setPARQUETNodeSettings(Boolean retainColumns, ArrayList<String> allowedNodes, Map<String, String> nodeDisplayMap)
     {
-        nodeTable.setNodeSettings(retainColumns, allowedNodes, nodeDisplayMap);
+        setNodeSettings(retainColumns, allowedNodes, nodeDisplayMap);
     }
 
-    public void setMaxFileSize(long maxFileSize)
+    @Override
+    protected void readRecords(File file, JsonRecord consumer) throws Exception
     {
-        this.maxFileSize = maxFileSize;
-    }
-
-    /** Limit on the rows' total size as JSON text. */
-    public void setJsonMaxFileSize(long jsonMaxFileSize)
-    {
-        this.jsonMaxFileSize = jsonMaxFileSize;
-    }
-
-    public void convertToCSV()
-    {
-        File file = ParserSupport.existingFile(filePath, maxFileSize);
         Properties properties = new Properties();
         if (dataFolderPath != null && new File(dataFolderPath).isDirectory())
         {
             properties.setProperty("temp_directory", dataFolderPath);
         }
-        try (Connection connection = DriverManager.getConnection("jdbc:duckdb:", properties))
+        try (Connection connection = DriverManager.getConnection("jdbc:duckdb:", properties);
+             PreparedStatement statement = connection.prepareStatement(ROWS_AS_JSON))
         {
-            nodeTable.write(sink -> {
-                long jsonSize = 0;
-                try (PreparedStatement statement = connection.prepareStatement(ROWS_AS_JSON))
+            statement.setString(1, file.getAbsolutePath());
+            statement.setLong(2, recordsToProcess > 0 ? recordsToProcess : Long.MAX_VALUE);
+            try (ResultSet resultSet = statement.executeQuery())
+            {
+                while (resultSet.next())
                 {
-                    statement.setString(1, file.getAbsolutePath());
-                    statement.setLong(2, recordsToProcess > 0 ? recordsToProcess : Long.MAX_VALUE);
-                    try (ResultSet resultSet = statement.executeQuery())
+                    if (!consumer.accept(resultSet.getString(1)))
                     {
-                        while (resultSet.next())
-                        {
-                            String json = resultSet.getString(1);
-                            jsonSize += json.length();
-                            ParserSupport.checkSize(jsonSize, jsonMaxFileSize);
-                            if (!sink.accept(NodeTable.readValue(new JSONTokener(json)), ""))
-                            {
-                                return;
-                            }
-                        }
+                        return;
                     }
                 }
-            }, new CsvOut(writer), rowsToProcess);
-        }
-        catch (Exception e)
-        {
-            throw ParserSupport.map(e, file.getName());
+            }
         }
     }
 
     public List<String> getParsedParqNodesAsList()
     {
-        return nodeTable.getParsedNodes();
+        return getParsedNodes();
     }
 }
