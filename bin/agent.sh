@@ -22,9 +22,18 @@ if [ ! -f "$HOME_DIR/standin.p12" ]; then
         -ext "SAN=dns:localhost,ip:127.0.0.1" -keystore "$HOME_DIR/standin.p12" -storetype PKCS12 \
         -storepass changeit -keypass changeit >/dev/null
     keytool -exportcert -alias standin -keystore "$HOME_DIR/standin.p12" -storepass changeit -file "$HOME_DIR/standin.crt" >/dev/null
-    keytool -importcert -noprompt -alias standin -file "$HOME_DIR/standin.crt" -keystore "$HOME_DIR/truststore.p12" \
-        -storetype PKCS12 -storepass changeit >/dev/null
 fi
+# The start's certificate step merges conf/cacerts into zcert/cacerts, copies that to the agent's JRE
+# (-Djre.home) and adds the certificate files under zcert/ to it; the agent JVM trusts that file.
+JRE_CACERTS="$HOME_DIR/jre/lib/security/cacerts"
+if [ ! -f "$HOME_DIR/conf/cacerts" ]; then
+    cp "$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")/lib/security/cacerts" "$HOME_DIR/conf/cacerts"
+    chmod u+w "$HOME_DIR/conf/cacerts"
+    keytool -importcert -noprompt -alias standin -file "$HOME_DIR/standin.crt" -keystore "$HOME_DIR/conf/cacerts" \
+        -storepass changeit >/dev/null
+fi
+mkdir -p "$(dirname "$JRE_CACERTS")"
+[ -f "$JRE_CACERTS" ] || cp "$HOME_DIR/conf/cacerts" "$JRE_CACERTS"
 
 java -cp "$CP" standin.server.AnalyticsServerStandIn 8443 "$HOME_DIR/standin.p12" changeit "$RECORD" localhost:8444 \
     > "$RECORD/analytics.out" 2>&1 &
@@ -38,7 +47,7 @@ sleep 2
 status=3
 while [ "$status" -eq 3 ]; do
     set +e
-    java -Dagent.home="$HOME_DIR" -Djavax.net.ssl.trustStore="$HOME_DIR/truststore.p12" \
+    java -Dagent.home="$HOME_DIR" -Djre.home="$HOME_DIR/jre" -Djavax.net.ssl.trustStore="$JRE_CACERTS" \
         -Djavax.net.ssl.trustStorePassword=changeit -cp "$CP" com.zoho.agent.system.starter.AgentStarter
     status=$?
     set -e
