@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.wms.nioclient.exception.NIOException;
 import com.zoho.agent.TestServers;
 import com.zoho.agent.framework.AgentTaskExecutor;
 import com.zoho.agent.system.dms.status.AgentStatus;
@@ -17,7 +18,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +36,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The push channel against the DMS push stand-in: connect, acknowledgement, heartbeat, a pushed
- * message, session resume and the error message types.
+ * message, session resume, a new session after a session close or DC switch and the error message
+ * types.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PushChannelTest
@@ -110,7 +118,7 @@ class PushChannelTest
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void droppedConnectionResumesTheSession() throws Exception
     {
         DMSStatusHandler.setAgentState(AgentStatus.ACTIVE.ordinal());
@@ -135,7 +143,20 @@ class PushChannelTest
     }
 
     @Test
-    @Order(5)
+    @Order(4)
+    void sessionCloseAndDcSwitchOpenANewSession() throws Exception
+    {
+        IntSupplier newSessions = () -> frames().split("\"new session\"", -1).length - 1;
+        int before = newSessions.getAsInt();
+        post("/control?mtype=5", "");
+        waitFor(() -> newSessions.getAsInt() == before + 1);
+        post("/control?mtype=4", "");
+        waitFor(() -> newSessions.getAsInt() == before + 2);
+        pushedMessageIsAcknowledgedAndAnswered();
+    }
+
+    @Test
+    @Order(6)
     void disconnectsAreCountedWithinAMinuteAndTheRetryGuardIsPerConnection()
     {
         DMSStatusHandler.setAgentState(AgentStatus.AUTH_FAILED.ordinal());
@@ -155,5 +176,33 @@ class PushChannelTest
         handler.onSubmitError(null);
         assertTrue(handler.isRetryInvoked());
         assertFalse(new DMSEventHandler().isRetryInvoked());
+    }
+
+    @Test
+    @Order(7)
+    void dcSwitchToAHostOutsideTheValidDomainsIsRefused() throws Exception
+    {
+        List<LogRecord> records = new CopyOnWriteArrayList<>();
+        Logger.getLogger(DMSClient.class.getName()).addHandler(new Handler()
+        {
+            @Override
+            public void publish(LogRecord record)
+            {
+                records.add(record);
+            }
+
+            @Override
+            public void flush()
+            {
+            }
+
+            @Override
+            public void close()
+            {
+            }
+        });
+        DMSClient.getInstance().HandleResponse("[{\"mtype\":4,\"primarydc\":\"local\",\"local\":\"127.0.0.1:1\"}]");
+        new DMSEventHandler().onDisconnect(null, 1000);
+        assertTrue(records.stream().anyMatch(record -> record.getThrown() instanceof NIOException));
     }
 }

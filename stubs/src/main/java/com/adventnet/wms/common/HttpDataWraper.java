@@ -11,8 +11,9 @@ import org.json.JSONTokener;
 
 /**
  * Converts between the JSON text of push frames and plain Java collections: JSON objects become
- * Hashtable, arrays become ArrayList, recursively. Hashtable cannot hold null, so object members
- * whose value is JSON null are left out; nulls inside arrays are kept as null.
+ * Hashtable, arrays become ArrayList, recursively, and their toString writes them back as JSON
+ * text. Hashtable cannot hold null, so object members whose value is JSON null are left out; nulls
+ * inside arrays are kept as null.
  */
 public class HttpDataWraper {
 
@@ -40,7 +41,12 @@ public class HttpDataWraper {
     private static Object toJava(Object value) {
         if (value instanceof JSONObject) {
             JSONObject json = (JSONObject) value;
-            Hashtable<String, Object> table = new Hashtable<>();
+            Hashtable<String, Object> table = new Hashtable<>() {
+                @Override
+                public synchronized String toString() {
+                    return new JSONObject(this).toString();
+                }
+            };
             Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -53,7 +59,12 @@ public class HttpDataWraper {
         }
         if (value instanceof JSONArray) {
             JSONArray json = (JSONArray) value;
-            ArrayList<Object> list = new ArrayList<>(json.length());
+            ArrayList<Object> list = new ArrayList<>(json.length()) {
+                @Override
+                public String toString() {
+                    return new JSONArray(this).toString();
+                }
+            };
             for (int i = 0; i < json.length(); i++) {
                 list.add(toJava(json.get(i)));
             }

@@ -13,8 +13,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Uses the JVM's default SSLContext, so the trust store given by javax.net.ssl.trustStore decides
- * which servers are trusted and the JDK checks the host name against the certificate. The valid
- * domains are kept so that a connection to a host outside the list can be reported.
+ * which servers are trusted and the JDK checks the host name against the certificate. A connection
+ * to a host outside the valid domains is refused.
  */
 public class SSLManager {
 

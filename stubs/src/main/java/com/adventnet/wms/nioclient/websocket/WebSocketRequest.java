@@ -138,7 +138,8 @@ public class WebSocketRequest {
     }
 
     /**
-     * Starts the connection and returns at once; the outcome arrives as listener events.
+     * Starts the connection and returns at once; the outcome arrives as listener events. A host
+     * outside SSLManager's valid domains is refused here.
      */
     public void connect() throws NIOException {
         if (!connectStarted.compareAndSet(false, true)) {
@@ -149,7 +150,9 @@ public class WebSocketRequest {
         try {
             uri = buildURI();
             description = uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort() + uri.getRawPath();
-            SSLManager.isValidDomain(uri.getHost());
+            if (!SSLManager.isValidDomain(uri.getHost())) {
+                throw new IllegalArgumentException("host " + uri.getHost() + " is not among the valid domains");
+            }
             client = buildClient();
         } catch (Exception e) {
             closed = true;
