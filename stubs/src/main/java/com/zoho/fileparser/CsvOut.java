@@ -24,8 +24,13 @@ public class CsvOut
         this.maxChars = maxChars;
     }
 
+    /** An empty field list writes nothing. */
     public void row(List<String> fields)
     {
+        if (fields.isEmpty())
+        {
+            return;
+        }
         StringBuilder line = new StringBuilder();
         for (int i = 0; i < fields.size(); i++)
         {
@@ -36,7 +41,7 @@ public class CsvOut
             line.append(escape(fields.get(i)));
         }
         // A lone empty field is quoted, so the line is not read back as a blank line.
-        if (line.length() == 0 && !fields.isEmpty())
+        if (line.length() == 0)
         {
             line.append("\"\"");
         }

@@ -157,6 +157,35 @@ class LocalFileTaskTest
     }
 
     @Test
+    void statisticalSasAndSpssSampleAndImport() throws Exception
+    {
+        JSONObject sas = module(1, Path.of(LocalFileTaskTest.class.getResource("/date_format_date.sas7bdat").toURI()).toString(), "STATISTICAL", "sas_dates");
+        String sample = preview(runFile("GetSampleFileCSVTask", sas)).getString("FILESTRING");
+        assertEquals(true, sample.startsWith("DATE,DATE5,DATE6,DATE7,DATE8,DATE9,DATE10,DATE11\n" + "01/01/1582,".repeat(7) + "01/01/1582\n"), sample);
+        assertEquals(20, sample.lines().count());
+        assertEquals(7, result(runFile("UploadFileCSVTask", sas), 0).getJSONObject("FILESTATUS").getInt("STATUS"));
+        assertEquals(sample, imported("sas_dates"));
+        Path sav = Path.of(LocalFileTaskTest.class.getResource("/people.sav").toURI());
+        assertEquals("id,name,score\n1.000000,Ann,9.500000\n2.000000,Bob,7.000000\n3.000000,Cid,8.250000\n",
+                sampleAndImport(sav, "STATISTICAL", "people_sav", "id,name,score\n1.000000,Ann,9.500000\n2.000000,Bob,7.000000\n3.000000,Cid,8.250000\n"));
+    }
+
+    /** A JSON file without records gives an empty CSV; a text file as SAS and an empty SPSS file give no columns. */
+    @Test
+    void filesWithNoDataAnswerStatus2() throws Exception
+    {
+        JSONObject response = runFile("UploadFileCSVTask", module(1, Files.writeString(dir.resolve("empty.json"), "[]").toString(), "JSON", "empty_json"),
+                module(2, Files.writeString(dir.resolve("text.sas7bdat"), "not a data set").toString(), "STATISTICAL", "text_sas"),
+                module(3, Files.writeString(dir.resolve("empty.sav"), "").toString(), "STATISTICAL", "empty_sav"));
+        JSONObject empty = result(response, 0).getJSONObject("FILESTATUS");
+        assertEquals("2 zrpt.agent.csv.generation.error", empty.getInt("STATUS") + " " + empty.getString("REASON"));
+        for (int i = 1; i < 3; i++)
+        {
+            assertEquals("2 zrpt.fileparser.error.invalidfileformat", result(response, i).getInt("STATUS") + " " + result(response, i).getString("REASON"));
+        }
+    }
+
+    @Test
     void typeComesFromTheExtensionAndMustMatchTheDeclaredOne() throws Exception
     {
         Path upper = Files.writeString(dir.resolve("UPPER.CSV"), "a\n1\n");

@@ -11,11 +11,14 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntSupplier;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -28,13 +31,14 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * GetSampleFTPFileTask and UploadFTPFileTask against in-process servers: Apache FtpServer with a
  * plain, an explicit-TLS and an implicit-TLS listener, and MINA SSHD serving SFTP, all on one
- * folder holding a CSV, a JSON and an Excel file.
+ * folder holding a CSV, a JSON, an Excel and a SAS file.
  */
 class FTPFileTaskTest
 {
@@ -47,6 +51,7 @@ class FTPFileTaskTest
     {
         Path root = Files.createDirectories(FileTasks.setUp("").resolve("ftp-root").resolve("data"));
         Files.writeString(root.resolve("people.csv"), "id,name\n1,Ann\n2,Bob\n");
+        Files.copy(Path.of(FTPFileTaskTest.class.getResource("/date_format_date.sas7bdat").toURI()), root.resolve("dates.sas7bdat"), StandardCopyOption.REPLACE_EXISTING);
         Files.writeString(root.resolve("orders.json"), "[{\"id\":1,\"item\":{\"name\":\"pen\"}},{\"id\":2,\"item\":{\"name\":\"ink\"}}]");
 
         try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(root.resolve("stock.xlsx").toFile()))
@@ -139,9 +144,21 @@ class FTPFileTaskTest
         assertEquals("item\npen\n", imported("stock_" + protocol));
     }
 
+    @Test
+    void statisticalSampleAndImport() throws Exception
+    {
+        JSONObject sas = module(1, "/data/dates.sas7bdat", "STATISTICAL", "sas_ftp");
+        JSONObject response = run("GetSampleFTPFileTask", "ftp", "secret", sas);
+        String sample = response.getJSONObject("R").getJSONArray("PREVIEW").getJSONObject(0).getString("FILESTRING");
+        assertEquals("DATE,DATE5,DATE6,DATE7,DATE8,DATE9,DATE10,DATE11\n" + "01/01/1582,".repeat(7) + "01/01/1582", sample.lines().limit(2).reduce((a, b) -> a + "\n" + b).orElseThrow());
+        response = run("UploadFTPFileTask", "ftp", "secret", sas);
+        assertEquals(7, response.getJSONObject("R").getJSONArray("RESULT").getJSONObject(0).getJSONObject("FILESTATUS").getInt("STATUS"), response::toString);
+        assertEquals(sample, imported("sas_ftp"));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"ftp", "sftp"})
-    void wrongPasswordAnswersTheConnectionFailure(String protocol) throws Exception
+    void wrongPasswordAndMissingFileFailAndLeaveNoConnectionOpen(String protocol) throws Exception
     {
         JSONObject csv = module(1, "/data/people.csv", "CSV", "never");
         JSONObject response = run("GetSampleFTPFileTask", protocol, "wrong", csv);
@@ -150,5 +167,14 @@ class FTPFileTaskTest
         JSONObject result = run("UploadFTPFileTask", protocol, "wrong", csv).getJSONObject("R").getJSONArray("RESULT").getJSONObject(0);
         assertEquals("zrpt.common.js.local.ftp.connection.failure", result.getString("REASON"));
         assertEquals(2, result.getInt("STATUS"));
+
+        JSONObject missing = run("GetSampleFTPFileTask", protocol, "secret", module(1, "/data/absent.csv", "CSV", "never"));
+        assertEquals("FTP_FILE_DOWNLOAD_FAILED", missing.getString("error"), missing::toString);
+        IntSupplier open = () -> protocol.equals("sftp") ? sshServer.getActiveSessions().size() : ((DefaultFtpServer) ftpServer).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
+        for (int i = 0; i < 50 && open.getAsInt() > 0; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertEquals(0, open.getAsInt());
     }
 }

@@ -53,12 +53,13 @@ class MongoImportTest
     }
 
     @Test
-    void collectionsAndFilteredCollectionsAreImported() throws Exception
+    void collectionsAndFilteredCollectionsAreImportedAndAMissingOneFails() throws Exception
     {
         Map<String, String> credential = TestDatabases.credential("MongoDB", null, null, "MONGODB");
         credential.put(DBConstants.CONNSTR, connStr);
         DBDataSource dataSource = TestDatabases.dataSource(credential, List.of(TestDatabases.module("1", "TABLE", "orders", "mongo_orders"),
-                TestDatabases.module("2", "TABLE", "orders", "mongo_big").put(DBConstants.QUERYTOEXECUTE, "{\"qty\": {\"$gt\": 3}}")));
+                TestDatabases.module("2", "TABLE", "orders", "mongo_big").put(DBConstants.QUERYTOEXECUTE, "{\"qty\": {\"$gt\": 3}}"),
+                TestDatabases.module("3", "TABLE", "absent", "mongo_absent")));
 
         JSONObject response = TestDatabases.run(ExecuteQueryAndUploadCSVTask.class.getName(), UUID.randomUUID().toString(), dataSource);
 
@@ -66,6 +67,7 @@ class MongoImportTest
         JSONArray result = response.getJSONObject("R").getJSONArray(DBConstants.RESULT);
         assertEquals(7, result.getJSONObject(0).getInt(DBConstants.STATUS), result::toString);
         assertEquals(7, result.getJSONObject(1).getInt(DBConstants.STATUS), result::toString);
+        assertEquals("2 zrpt.agent.csv.generation.error", result.getJSONObject(2).getInt(DBConstants.STATUS) + " " + result.getJSONObject(2).getString(DBConstants.REASON));
         assertEquals("\"_id\",\"item\",\"qty\",\"meta\"\n\"1\",\"pen\",\"2\",\"\"\n\"2\",\"ink\",\"5\",\"{\"\"c\"\": \"\"x\"\"}\"\n", FileTasks.imported("mongo_orders"));
         assertEquals("\"_id\",\"item\",\"qty\",\"meta\"\n\"2\",\"ink\",\"5\",\"{\"\"c\"\": \"\"x\"\"}\"\n", FileTasks.imported("mongo_big"));
     }

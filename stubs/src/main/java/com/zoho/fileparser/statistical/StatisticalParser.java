@@ -1,4 +1,4 @@
-/* Stand-in for the file-parser library used by the agent: writes a SAS data set (.sas7bdat) as CSV (parso); SPSS and other statistical files are reported as unsupported. */
+/* Stand-in for the file-parser library used by the agent: writes a SAS data set (.sas7bdat) as CSV (parso) and an SPSS file (.sav) through Debian's readstat program; other statistical files are reported as unsupported. */
 package com.zoho.fileparser.statistical;
 
 import com.epam.parso.Column;
@@ -12,17 +12,26 @@ import com.zoho.fileparser.exception.ZFileParserErrorCode;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Writer;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
+
+import org.apache.commons.csv.CSVParser;
 
 public class StatisticalParser
 {
@@ -35,7 +44,7 @@ public class StatisticalParser
     private SimpleDateFormat timeFormat;
     private SimpleDateFormat dateTimeFormat;
 
-    /** Sample: at most rowsToProcess rows after the header. Once a file path is given the data is read from it. */
+    /** Sample: at most rowsToProcess rows after the header. The data is read from the stream when one is given, else from the file path. */
     public StatisticalParser(InputStream inputStream, Writer writer, int rowsToProcess)
     {
         this.inputStream = inputStream;
@@ -48,11 +57,11 @@ public class StatisticalParser
         this(inputStream, writer, 0);
     }
 
-    /** The file type comes from the extension; only sas7bdat can be read. */
+    /** The file type comes from the extension; sas7bdat and sav can be read. */
     public void setMIMEFileTypeFromFilePath(String filePath)
     {
         String extension = ParserSupport.extension(filePath);
-        if (!"sas7bdat".equals(extension))
+        if (!"sas7bdat".equals(extension) && !"sav".equals(extension))
         {
             throw ParserSupport.fail(ZFileParserErrorCode.UNSUPPORTED_FILE_TYPE, null, extension);
         }
@@ -64,7 +73,7 @@ public class StatisticalParser
         this.maxFileSize = maxFileSize;
     }
 
-    /** Date values are written in UTC with these patterns. */
+    /** SAS date values are written in UTC with these patterns, in the proleptic Gregorian calendar. */
     public void setDateTimeFormat(SimpleDateFormat dateFormat, SimpleDateFormat timeFormat, SimpleDateFormat dateTimeFormat)
     {
         this.dateFormat = utc(dateFormat);
@@ -74,30 +83,78 @@ public class StatisticalParser
 
     public void convertToCSV()
     {
-        try (InputStream in = filePath != null ? new FileInputStream(ParserSupport.existingFile(filePath, maxFileSize)) : null)
+        try (InputStream in = inputStream == null ? new FileInputStream(ParserSupport.existingFile(filePath, maxFileSize)) : null)
         {
             InputStream source = in != null ? in : ParserSupport.limit(inputStream, maxFileSize);
-            SasFileReader reader = new SasFileReaderImpl(new BufferedInputStream(source), null, OutputDateType.JAVA_TEMPORAL);
-            List<Column> columns = reader.getColumns();
             CsvOut csv = new CsvOut(writer);
-            List<String> header = new ArrayList<>();
-            columns.forEach(column -> header.add(column.getName()));
-            csv.row(header);
-            Object[] values;
-            for (int count = 0; (rowsToProcess <= 0 || count < rowsToProcess) && (values = reader.readNext()) != null; count++)
+            if ("sav".equals(ParserSupport.extension(filePath)))
             {
-                List<String> line = new ArrayList<>();
-                for (Object value : values)
-                {
-                    line.add(text(value));
-                }
-                csv.row(line);
+                writeSpss(source, csv);
+            }
+            else
+            {
+                writeSas(source, csv);
             }
             csv.flush();
         }
         catch (Exception e)
         {
             throw ParserSupport.map(e);
+        }
+    }
+
+    private void writeSas(InputStream source, CsvOut csv) throws Exception
+    {
+        SasFileReader reader = new SasFileReaderImpl(new BufferedInputStream(source), null, OutputDateType.JAVA_TEMPORAL);
+        List<Column> columns = reader.getColumns();
+        // parso only logs a header it cannot read and gives no columns.
+        if (columns.isEmpty())
+        {
+            throw ParserSupport.fail(ZFileParserErrorCode.INVALID_FILE_FORMAT, null);
+        }
+        List<String> header = new ArrayList<>();
+        columns.forEach(column -> header.add(column.getName()));
+        csv.row(header);
+        Object[] values;
+        for (int count = 0; (rowsToProcess <= 0 || count < rowsToProcess) && (values = reader.readNext()) != null; count++)
+        {
+            List<String> line = new ArrayList<>();
+            for (Object value : values)
+            {
+                line.add(text(value));
+            }
+            csv.row(line);
+        }
+    }
+
+    /** readstat reads a .sav file (not a pipe) and writes CSV to its output; on a file it cannot read it writes nothing. */
+    private void writeSpss(InputStream source, CsvOut csv) throws Exception
+    {
+        Path file = Files.createTempFile("statistical", ".sav");
+        Process process = null;
+        try
+        {
+            Files.copy(source, file, StandardCopyOption.REPLACE_EXISTING);
+            process = new ProcessBuilder("readstat", file.toString(), "-").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            CSVParser parser = new CSVParser(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            String[] values = parser.getLine();
+            if (values == null)
+            {
+                throw ParserSupport.fail(ZFileParserErrorCode.INVALID_FILE_FORMAT, null);
+            }
+            csv.row(Arrays.asList(values));
+            for (int count = 0; (rowsToProcess <= 0 || count < rowsToProcess) && (values = parser.getLine()) != null; count++)
+            {
+                csv.row(Arrays.asList(values));
+            }
+        }
+        finally
+        {
+            if (process != null)
+            {
+                process.destroy();
+            }
+            Files.delete(file);
         }
     }
 
@@ -139,7 +196,9 @@ public class StatisticalParser
             return null;
         }
         SimpleDateFormat copy = (SimpleDateFormat) format.clone();
-        copy.setTimeZone(TimeZone.getTimeZone("UTC"));
+        GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        calendar.setGregorianChange(new Date(Long.MIN_VALUE));
+        copy.setCalendar(calendar);
         return copy;
     }
 }

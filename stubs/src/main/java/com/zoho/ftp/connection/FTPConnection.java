@@ -106,7 +106,7 @@ public class FTPConnection
         }
     }
 
-    /** The returned stream finishes the transfer with the server when it is closed. */
+    /** The returned stream finishes the transfer with the server when it is closed; a failed download closes the connection. */
     public InputStream downloadFile() throws ZFTPConnectionException
     {
         String filePath = context.getDetails().getFilePath();
@@ -119,7 +119,7 @@ public class FTPConnection
             InputStream in = client.retrieveFileStream(filePath);
             if (in == null)
             {
-                throw new ZFTPConnectionException(ZFTPConnectorErrorCode.FTP_FILE_DOWNLOAD_FAILED, new Object[] { filePath }, new IOException(client.getReplyString().trim()));
+                throw new IOException(client.getReplyString().trim());
             }
             final FTPClient transferClient = client;
             return new FilterInputStream(in)
@@ -144,6 +144,7 @@ public class FTPConnection
         }
         catch (IOException e)
         {
+            close();
             throw isTimeout(e) ? timedOut(e) : new ZFTPConnectionException(ZFTPConnectorErrorCode.FTP_FILE_DOWNLOAD_FAILED, new Object[] { filePath }, e);
         }
     }

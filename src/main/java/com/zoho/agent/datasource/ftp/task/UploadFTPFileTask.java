@@ -200,9 +200,8 @@ public class UploadFTPFileTask extends AbstractFTPTask
         )
         {
                 // The download is copied to destinationFile first, because the HTML, JSON and PDF
-                // parsers read it back by path. The EXCEL and STATISTICAL parsers still receive
-                // sourceInputStream, which has already been read at this point, together with the
-                // file path.
+                // parsers read it back by path. EXCEL and STATISTICAL downloads are not written
+                // there: their parsers read sourceInputStream and take the file path along.
                 writeFTPStreamToFile(sourceInputStream,destinationFile,sourceFileType);
                 switch (sourceFileType)
                 {

@@ -112,7 +112,8 @@ public class FetchNoSQLDataAndUploadCSVTask extends ZATaskExecutor implements DB
     }
 
     /**
-     * Two passes: the fields of all documents make the header, then each document a row.
+     * Two passes: the fields of all documents make the header, then each document a row. No field
+     * (no document) writes nothing, so the upload refuses the empty file.
      */
     private static void writeCSV(MongoCollection<Document> collection, Document filter, String csvFileName) throws Exception
     {
@@ -125,7 +126,10 @@ public class FetchNoSQLDataAndUploadCSVTask extends ZATaskExecutor implements DB
         try (Writer writer = new BufferedWriter(new OutputStreamWriter(FileUtil.getOutputStream(csvFileName, false, true), StandardCharsets.UTF_8));
              MongoCursor<Document> cursor = collection.find(filter).iterator())
         {
-            writeRow(writer, new ArrayList<>(fields));
+            if (!fields.isEmpty())
+            {
+                writeRow(writer, new ArrayList<>(fields));
+            }
             while (cursor.hasNext())
             {
                 Document document = cursor.next();
