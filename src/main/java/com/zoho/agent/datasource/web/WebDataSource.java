@@ -44,10 +44,11 @@ public class WebDataSource {
     }
 
     /**
-     * False unless ISCUSTOM_CONN is present and true.
+     * False unless CONN_DETS holds ISCUSTOM_CONN true, as DBDataSource reads it.
      */
     public Boolean checkIfCustomConn() {
-        return this.dataSourceObject.optBoolean("ISCUSTOM_CONN", false);
+        JSONObject connDets = this.dataSourceObject.optJSONObject("CONN_DETS");
+        return connDets != null && connDets.optBoolean("ISCUSTOM_CONN", false);
     }
 
     /**

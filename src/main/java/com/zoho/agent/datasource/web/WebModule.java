@@ -112,11 +112,11 @@ public class WebModule {
     }
 
     public String getConnModId() {
-        return this.dataSourceObject.optString("CONNMODID", null);
+        return this.dataSourceObject.optString("CONNMODINFOID", null);
     }
 
     public String getNotifyURL() {
-        return this.dataSourceObject.optString("NOTIFYURL", null);
+        return this.dataSourceObject.optString("notifyUrl", null);
     }
 
     /**

@@ -88,7 +88,7 @@ class UploadWebFileTaskTest
 
     private static String message(boolean custom, JSONObject module)
     {
-        JSONObject dataSource = new JSONObject().put("CONNECTIONID", 77).put("ISCUSTOM_CONN", custom)
+        JSONObject dataSource = new JSONObject().put("CONNECTIONID", 77).put("CONN_DETS", new JSONObject().put("ISCUSTOM_CONN", custom))
                 .put("ZR_CREDENTIAL", new JSONObject().put("DB_NAME", "Sales").put("DB_OWNER_EMAIL_ID", "owner@example.com").put("IMPORT_STR", "{}"))
                 .put("WEBMODULES", new JSONArray().put(module));
         return new JSONObject().put("AGENT_ID", "1").put("tc", "NORMAL_TASK").put("REQUESTTYPE", "ZRAGENTTASK").put("TASK_ID", UUID.randomUUID().toString())
@@ -182,8 +182,8 @@ class UploadWebFileTaskTest
     @Test
     void customConnectorUploadsAZipHoldingTheFile() throws Exception
     {
-        JSONObject module = module(17, "/d.csv", "CSV", "ConnMod").put("CONNMODID", "cm17")
-                .put("NOTIFYURL", "https://localhost:" + analyticsPort + "/connector/notify");
+        JSONObject module = module(17, "/d.csv", "CSV", "ConnMod").put("CONNMODINFOID", "cm17")
+                .put("notifyUrl", "https://localhost:" + analyticsPort + "/connector/notify");
         JSONObject response = new UploadWebFileTask(AgentTaskMessage.deserializeTaskMessage(message(true, module)), true).executeTask().getJSONObject();
         assertEquals("SUCCESS", response.getString("S"), response::toString);
         assertEquals(0, response.getJSONObject("R").getJSONArray("RESULT").length());

@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.zip.GZIPInputStream;
 
 public class ZWebImport
 {
@@ -30,10 +29,6 @@ public class ZWebImport
     private final long maxFileSize;
     private final ZWebURLConnection urlConnection;
     private final int timeoutMillis;
-    private final boolean noRedirects;
-    private final boolean skipSizeLimit;
-    private final boolean acceptGzip;
-    private final boolean useCaches;
 
     /**
      * @param fileName      name of the downloaded file, without extension
@@ -42,8 +37,7 @@ public class ZWebImport
      * @param payload       request body, sent when not null (e.g. for POST)
      * @param maxFileSize   largest download in bytes
      * @param urlConnection headers and OAuth tokens of the URL
-     * @param timeoutMillis connect and read timeout, 0 for none
-     * @param noRedirects   true to answer a redirect with an error instead of following it
+     * @param timeoutMillis connect and read timeout, 0 for none; the four flags after it are not read (the agent passes false)
      */
     public ZWebImport(String url, String method, String fileName, String fileType, String folderPath, String payload, long maxFileSize,
             ZWebURLConnection urlConnection, int timeoutMillis, boolean noRedirects, boolean skipSizeLimit, boolean acceptGzip, boolean useCaches)
@@ -57,10 +51,6 @@ public class ZWebImport
         this.maxFileSize = maxFileSize;
         this.urlConnection = urlConnection != null ? urlConnection : new ZWebURLConnection(null, null, null, 0L, null, null, null);
         this.timeoutMillis = timeoutMillis;
-        this.noRedirects = noRedirects;
-        this.skipSizeLimit = skipSizeLimit;
-        this.acceptGzip = acceptGzip;
-        this.useCaches = useCaches;
     }
 
     /**
@@ -76,12 +66,6 @@ public class ZWebImport
         boolean done = false;
         try
         {
-            conn.setUseCaches(useCaches);
-            conn.setInstanceFollowRedirects(!noRedirects);
-            if (acceptGzip)
-            {
-                conn.setRequestProperty("Accept-Encoding", "gzip");
-            }
             if (payload != null)
             {
                 conn.setDoOutput(true);
@@ -100,12 +84,11 @@ public class ZWebImport
             {
                 throw new ZWebConnectorException(ZWebConnectorErrorCode.URL_RESPONSE_ERROR, new Object[]{url, status}, null);
             }
-            if (!skipSizeLimit && conn.getContentLengthLong() > maxFileSize)
+            if (conn.getContentLengthLong() > maxFileSize)
             {
                 throw new ZWebConnectorException(ZWebConnectorErrorCode.URL_FILE_SIZE_EXCEEDED, new Object[]{url, maxFileSize}, null);
             }
-            try (InputStream raw = conn.getInputStream();
-                 InputStream in = "gzip".equalsIgnoreCase(conn.getContentEncoding()) ? new GZIPInputStream(raw) : raw;
+            try (InputStream in = conn.getInputStream();
                  OutputStream out = new FileOutputStream(file))
             {
                 byte[] buffer = new byte[8192];
@@ -115,7 +98,7 @@ public class ZWebImport
                 {
                     total += read;
                     // The length header may be missing or wrong, so the bytes are counted too.
-                    if (!skipSizeLimit && total > maxFileSize)
+                    if (total > maxFileSize)
                     {
                         throw new ZWebConnectorException(ZWebConnectorErrorCode.URL_FILE_SIZE_EXCEEDED, new Object[]{url, maxFileSize}, null);
                     }

@@ -83,10 +83,6 @@ public abstract class AbstractDBTask extends AbstractAgentTask implements ZRAgen
         try
         {
             zaTaskExecutor = getTaskExecutorInstance();
-            if (zaTaskExecutor == null)
-            {
-                throw new ZRAgentException(UNKNOWN_ERROR, new Object[]{"No executor for this task"}, null);
-            }
             processTask();
         }
         catch (ZRAgentException e)

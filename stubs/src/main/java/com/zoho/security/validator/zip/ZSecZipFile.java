@@ -1,11 +1,9 @@
 /* Stand-in for the security library used by the agent: a zip file (java.util.zip) whose entries are checked against a ZipSanitizerRule. */
 package com.zoho.security.validator.zip;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -15,7 +13,7 @@ import java.util.zip.ZipFile;
 /**
  * Every entry must have a relative name without "..", drive letters, backslashes or NUL
  * characters, so it cannot land outside the folder it is extracted to, and must pass the rule's
- * extension and content-type checks. An entry that fails makes entries() or getInputStream throw.
+ * extension check. An entry that fails makes entries() or getInputStream throw.
  */
 public class ZSecZipFile
 {
@@ -93,21 +91,6 @@ public class ZSecZipFile
         if (rule.isExtensionBlocked(name))
         {
             throw new ZipException("Zip entry has a blocked extension: " + name);
-        }
-        if (rule.hasBlockedContentTypes())
-        {
-            String contentType = URLConnection.guessContentTypeFromName(name);
-            if (contentType == null)
-            {
-                try (InputStream in = new BufferedInputStream(zipFile.getInputStream(entry)))
-                {
-                    contentType = URLConnection.guessContentTypeFromStream(in);
-                }
-            }
-            if (rule.isContentTypeBlocked(contentType))
-            {
-                throw new ZipException("Zip entry has a blocked content type " + contentType + ": " + name);
-            }
         }
     }
 

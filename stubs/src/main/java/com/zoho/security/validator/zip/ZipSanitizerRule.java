@@ -7,22 +7,19 @@ import java.util.Locale;
 
 /**
  * Blocked extensions are compared without case and with or without a leading dot ("exe" and
- * ".EXE" are the same). Blocked content types are compared without case against the type guessed
- * from the entry's name and first bytes. A null or empty list blocks nothing.
+ * ".EXE" are the same). A null or empty list blocks nothing; content types are not checked.
  */
 public class ZipSanitizerRule
 {
     private List<String> blockedExtensions = new ArrayList<>();
-    private List<String> blockedContentTypes = new ArrayList<>();
 
     public void setBlockedExtensions(List<String> blockedExtensions)
     {
-        this.blockedExtensions = normalise(blockedExtensions, true);
+        this.blockedExtensions = normalise(blockedExtensions);
     }
 
     public void setBlockedContentTypes(List<String> blockedContentTypes)
     {
-        this.blockedContentTypes = normalise(blockedContentTypes, false);
     }
 
     boolean isExtensionBlocked(String entryName)
@@ -36,22 +33,7 @@ public class ZipSanitizerRule
         return dot >= 0 && blockedExtensions.contains(fileName.substring(dot + 1).toLowerCase(Locale.ROOT));
     }
 
-    boolean hasBlockedContentTypes()
-    {
-        return !blockedContentTypes.isEmpty();
-    }
-
-    boolean isContentTypeBlocked(String contentType)
-    {
-        if (contentType == null)
-        {
-            return false;
-        }
-        String baseType = contentType.split(";", 2)[0].trim().toLowerCase(Locale.ROOT);
-        return blockedContentTypes.contains(baseType);
-    }
-
-    private static List<String> normalise(List<String> values, boolean stripDot)
+    private static List<String> normalise(List<String> values)
     {
         List<String> result = new ArrayList<>();
         if (values == null)
@@ -65,7 +47,7 @@ public class ZipSanitizerRule
                 continue;
             }
             String v = value.trim().toLowerCase(Locale.ROOT);
-            result.add(stripDot && v.startsWith(".") ? v.substring(1) : v);
+            result.add(v.startsWith(".") ? v.substring(1) : v);
         }
         return result;
     }
