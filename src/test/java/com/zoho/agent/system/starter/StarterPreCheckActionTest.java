@@ -50,6 +50,7 @@ class StarterPreCheckActionTest
     {
         Path jre = Files.createTempDirectory("jre");
         Files.createDirectories(jre.resolve("lib/security"));
+        Files.createDirectories(Paths.get(AgentConstants.AGENT_BIN));
         System.setProperty("jre.home", jre.toString());
         String confCacerts = AgentConstants.AGENT_CONF_CACERTS_FILE;
         Files.deleteIfExists(Files.createDirectories(Paths.get(AgentConstants.AGENT_CONF)).resolve("cacerts"));
