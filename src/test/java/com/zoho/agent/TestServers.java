@@ -86,7 +86,8 @@ public final class TestServers
         return Files.readAllLines(RECORD.resolve("requests.log")).stream().filter(line -> line.contains("\"path\":\"" + path + "\"")).toList();
     }
 
-    private static void run(String... command) throws Exception
+    /** Runs a command of this machine and throws when it fails. */
+    public static void run(String... command) throws Exception
     {
         if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0)
         {

@@ -1,8 +1,8 @@
 package com.zoho.agent.system.starter;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.zoho.agent.TestServers;
 import com.zoho.agent.utils.AgentConstants;
 import com.zoho.agent.utils.FileUtil;
 import com.zoho.agent.utils.ThreadPoolSizeCalculator;
@@ -26,7 +26,7 @@ class StarterPreCheckActionTest
         String[] command = new String[args.length + 1];
         command[0] = System.getProperty("java.home") + "/bin/keytool";
         System.arraycopy(args, 0, command, 1, args.length);
-        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+        TestServers.run(command);
     }
 
     private static void newKey(String alias, String keyStore) throws Exception
