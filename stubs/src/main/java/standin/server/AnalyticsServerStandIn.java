@@ -197,7 +197,7 @@ public class AnalyticsServerStandIn
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip))
         {
-            out.putNextEntry(new ZipEntry("update/patch.txt"));
+            out.putNextEntry(new ZipEntry("update/patch/patch.txt"));
             out.write(("patch " + System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
         }

@@ -8,6 +8,7 @@ import com.zoho.agent.system.monitor.AgentThreadPoolMonitor;
 
 import java.util.Hashtable;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -101,7 +102,8 @@ public class AgentTaskExecutor
      */
     public static void initializeDMSConnection()
     {
-    	Executors.newSingleThreadExecutor().execute(() ->
+    	ExecutorService connectExecutor = Executors.newSingleThreadExecutor();
+    	connectExecutor.execute(() ->
     	{
     		LOGGER.log(Level.INFO, "[WMS] [CONNECT] [Starting DMS Connectivity]");
 			try 
@@ -114,6 +116,8 @@ public class AgentTaskExecutor
 				LOGGER.log(Level.SEVERE, "[WMS] [DMS Connectivity Failed]", e);
 			}
     	});
+    	// Its thread ends once the connect has run.
+    	connectExecutor.shutdown();
     }
     
     /**

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -186,9 +187,10 @@ public class ConnectorDataUploader
 						String normalizedPath = file.getPath().replace("\\", "/");
 						// The entry name is the path after the first segment that follows "data/".
 						// The file path must therefore contain "data/" followed by a further
-						// directory, or the split throws.
-						String rootDirForConnector = normalizedPath.split(normalizedPath.split("(?<=data\\/).*")[0])[1];
-						String relDirectory = rootDirForConnector.split(rootDirForConnector.split("(?<=\\/)(.*)")[0])[1];
+						// directory, or the split throws. Both prefixes are split on as literal
+						// text, so an install path such as "Program Files (x86)" is kept whole.
+						String rootDirForConnector = normalizedPath.split(Pattern.quote(normalizedPath.split("(?<=data\\/).*")[0]))[1];
+						String relDirectory = rootDirForConnector.split(Pattern.quote(rootDirForConnector.split("(?<=\\/)(.*)")[0]))[1];
 						zos.putNextEntry(new ZipEntry(relDirectory));
 						fis = new FileInputStream(file);
 						int bytesRead;

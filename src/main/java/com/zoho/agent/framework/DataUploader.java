@@ -22,6 +22,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -181,7 +183,10 @@ public class DataUploader implements LocalDatabaseErrorCodes, DBConstants {
         String header = null;
         boolean rowsAvailable = true;
         String line;
-        try (BufferedReader reader = new BufferedReader(FileUtil.getInputStreamReaderBasedOnBOMCharset(file, detectBOM), 16384)) {
+        try (InputStreamReader fileReader = FileUtil.getInputStreamReaderBasedOnBOMCharset(file, detectBOM); BufferedReader reader = new BufferedReader(fileReader, 16384)) {
+            // Lines read in the platform charset keep their bytes; lines decoded from a byte-order
+            // mark's charset are written as UTF-8.
+            Charset lineCharset = Charset.forName(fileReader.getEncoding()).equals(Charset.defaultCharset()) ? Charset.defaultCharset() : StandardCharsets.UTF_8;
             String tableURI = reportClient.getURI(getDbOwnerMailId(), getDatabaseName(), reportsTableName);
             while (rowsAvailable) {
                 File outputZip = FileUtil.createFile(FileUtil.getZIPFileName());
@@ -201,10 +206,10 @@ public class DataUploader implements LocalDatabaseErrorCodes, DBConstants {
                         // rowCountForBatch is zero at the start of every batch, so the saved
                         // header is repeated in each zip.
                         if (rowCountForBatch == 0 && containsHeader && header != null) {
-                            zipOutputStream.write((header + newLine).getBytes());
+                            zipOutputStream.write((header + newLine).getBytes(lineCharset));
                         }
                         while ((line = reader.readLine()) != null) {
-                            zipOutputStream.write((line + newLine).getBytes());
+                            zipOutputStream.write((line + newLine).getBytes(lineCharset));
                             rowCount++;
                             rowCountForBatch++;
                             // The flushed zip size is checked only every flushRowCount rows. A

@@ -269,7 +269,7 @@ public class AgentConstants
     public static final String EXCEL_DATE_FORMAT= "EXCEL_DATE_FORMAT";
     public static final String HTML_DATE_FORMAT = "HTML_DATE_FORMAT";
     public static final String EXCEL_FILE_MAXSIZE = "EXCEL_FILE_MAXSIZE";
-    public static final String HTML_FILE_MAXSIZE = "EXCEL_FILE_MAXSIZE";
+    public static final String HTML_FILE_MAXSIZE = "HTML_FILE_MAXSIZE";
     public static final String JSON_FILE_MAXSIZE = "JSON_FILE_MAXSIZE";
     public static final String XML_FILE_MAXSIZE = "XML_FILE_MAXSIZE";
     public static final String PARQUET_FILE_MAXSIZE = "PARQUET_FILE_MAXSIZE";
@@ -347,12 +347,14 @@ public class AgentConstants
     /**
      * Runs once, when the class is first loaded. It folds the older user config file into the
      * server config file so that later reads need only look at the server file. Any failure is
-     * logged at FINE and swallowed, so class loading never fails here. The AGENT_CONFIG_PROPS list
-     * is filled in the same try block, though, so an exception during the migration leaves that
-     * list empty.
+     * logged and swallowed, so class loading never fails here. The AGENT_CONFIG_PROPS list is
+     * filled first, so a failed migration leaves it whole.
      */
     static
     {
+       // These are the keys that make up the agent's own connection and identity settings;
+       // getAgentConfigProps exposes this list to callers.
+       AGENT_CONFIG_PROPS.addAll( Arrays.asList(new String[]{AgentConstants.PROXY, AgentConstants.PROXY_PASSWORD, AgentConstants.PORT, AgentConstants.PROXY_HOST, AgentConstants.ENVIRONMENT,AgentConstants.HOST, AgentConstants.AGENT_UID , AgentConstants.X_CLUSTER ,AgentConstants.CLIENT_ID ,AgentConstants.PROXY_PORT ,AgentConstants.CLIENT_SECRET_ID,AgentConstants.PRD_ID, AgentConstants.CUSTOMER_ID, AgentConstants.PROXY_USERNAME, AgentConstants.ACCOUNTS_HOSTNAME,  AgentConstants.MON_AGENT_ID, AgentConstants.REFRESH_TOKEN}));
        try{
            File serverPropFile = new File(AgentConstants.AGENT_SERVER_CONF_FILE);
            File oldConfFile = new File(AgentConstants.AGENT_USER_CONF_FILE);
@@ -376,13 +378,9 @@ public class AgentConstants
                    FileUtil.forceDeleteFileIfExists(AGENT_USER_CONF_FILE);
                }
            }
-
-           // These are the keys that make up the agent's own connection and identity settings;
-           // getAgentConfigProps exposes this list to callers.
-           AGENT_CONFIG_PROPS.addAll( Arrays.asList(new String[]{AgentConstants.PROXY, AgentConstants.PROXY_PASSWORD, AgentConstants.PORT, AgentConstants.PROXY_HOST, AgentConstants.ENVIRONMENT,AgentConstants.HOST, AgentConstants.AGENT_UID , AgentConstants.X_CLUSTER ,AgentConstants.CLIENT_ID ,AgentConstants.PROXY_PORT ,AgentConstants.CLIENT_SECRET_ID,AgentConstants.PRD_ID, AgentConstants.CUSTOMER_ID, AgentConstants.PROXY_USERNAME, AgentConstants.ACCOUNTS_HOSTNAME,  AgentConstants.MON_AGENT_ID, AgentConstants.REFRESH_TOKEN}));
        }catch (Exception exception)
        {
-           LOGGER.log(Level.FINE,"Exception occurred in migration the property from old config file",exception);
+           LOGGER.log(Level.SEVERE,"Exception occurred in migration the property from old config file",exception);
        }
     }
 
@@ -669,7 +667,7 @@ public class AgentConstants
         agentConfig.setProperty(AgentConstants.EXCEL_DATE_FORMAT, AgentUtils.getProperty(agentConfig, AgentConstants.EXCEL_DATE_FORMAT, "dd MMM yyyy HH:mm:ss"));
         agentConfig.setProperty(AgentConstants.HTML_DATE_FORMAT, AgentUtils.getProperty(agentConfig, AgentConstants.HTML_DATE_FORMAT, "dd MMM yyyy HH:mm:ss"));
         agentConfig.setProperty(AgentConstants.EXCEL_FILE_MAXSIZE, AgentUtils.getProperty(agentConfig, AgentConstants.EXCEL_FILE_MAXSIZE, "21474836480"));
-        agentConfig.setProperty(AgentConstants.EXCEL_FILE_MAXSIZE, AgentUtils.getProperty(agentConfig, AgentConstants.EXCEL_FILE_MAXSIZE, "21474836480"));
+        agentConfig.setProperty(AgentConstants.HTML_FILE_MAXSIZE, AgentUtils.getProperty(agentConfig, AgentConstants.HTML_FILE_MAXSIZE, "21474836480"));
         agentConfig.setProperty(AgentConstants.JSON_FILE_MAXSIZE, AgentUtils.getProperty(agentConfig, AgentConstants.JSON_FILE_MAXSIZE, "21474836480"));
         agentConfig.setProperty(AgentConstants.XML_FILE_MAXSIZE, AgentUtils.getProperty(agentConfig, AgentConstants.XML_FILE_MAXSIZE, "21474836480"));
         agentConfig.setProperty(AgentConstants.PARQUET_FILE_MAXSIZE, AgentUtils.getProperty(agentConfig, AgentConstants.PARQUET_FILE_MAXSIZE, "21474836480"));

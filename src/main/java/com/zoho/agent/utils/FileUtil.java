@@ -65,11 +65,9 @@ public class FileUtil
 	{
 		if (file != null) 
 		{
-			// mkdir creates just one level, so a missing grandparent leaves the parent uncreated
-			// and the file creation fails, which is only logged.
 			if (file.getParentFile() != null && !file.getParentFile().exists())
 			{
-				file.getParentFile().mkdir();
+				file.getParentFile().mkdirs();
 			}
 			createFile(file);
 		}
@@ -522,9 +520,11 @@ public class FileUtil
 
 	                    if (entry.isDirectory()) 
 	                    {
-	                        enFile.mkdir();
+	                        enFile.mkdirs();
 	                        continue;
 	                    }
+	                    // An entry may name a file in a folder that has no entry of its own.
+	                    enFile.getParentFile().mkdirs();
 
 	                    try 
 	                    (

@@ -9,6 +9,7 @@ import com.zoho.fileparser.exception.ZFileParserException;
 import com.zoho.ftp.error.ZFTPConnectionException;
 
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,10 +29,9 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse
         super(agentTask, AgentTaskResponse.Status.FAILURE);
         try
         {
-            // The cause object is stored under "exceptionMessage", so getCause reads back whatever
-            // string form the JSON library gives that value. Values become a single string like
-            // "[a, b]" via Arrays.toString.
-            jsonObject.put("errCode", zrex.getZrAgentErrorCode().errorCode).put("exceptionMessage", zrex.getCause()).put("i18nKey", zrex.getZrAgentErrorCode().errorMsgKey)
+            // The cause is stored under "exceptionMessage" as its string form (no key when there
+            // is no cause). Values become a single string like "[a, b]" via Arrays.toString.
+            jsonObject.put("errCode", zrex.getZrAgentErrorCode().errorCode).put("exceptionMessage", Objects.toString(zrex.getCause(), null)).put("i18nKey", zrex.getZrAgentErrorCode().errorMsgKey)
                     .put("error", zrex.getZrAgentErrorCode().errorName).put("values",Arrays.toString(zrex.getValsToReplace())).put("STATUSCODE", zrex.getZrAgentErrorCode().httpStatusCode);
         }
         catch (JSONException ex)
@@ -47,7 +47,7 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse
         {
             // The i18n key comes from a lookup by error name, so an unmapped name yields a null
             // key rather than the code's own message key.
-            jsonObject.put("errCode", zftpex.getFTPConnectorCode().errorCode).put("exceptionMessage", zftpex.getCause()).put("i18nKey",
+            jsonObject.put("errCode", zftpex.getFTPConnectorCode().errorCode).put("exceptionMessage", Objects.toString(zftpex.getCause(), null)).put("i18nKey",
                     FTPConstants.FTP_IMPORT_ERROR_NAME_TO_KEY_MAP.get(zftpex.getFTPConnectorCode().errorName))
                     .put("error", zftpex.getFTPConnectorCode().errorName).put("values",Arrays.toString(zftpex.getValsToReplace()))
                     .put("STATUSCODE", zftpex.getFTPConnectorCode().httpStatusCode);
@@ -65,7 +65,7 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse
         {
             // Same fields as the plain agent exception constructor, plus the database SQLSTATE,
             // vendor error code and message.
-            jsonObject.put("errCode", zrex.getZrAgentErrorCode().errorCode).put("exceptionMessage", zrex.getCause()).put("i18nKey", zrex.getZrAgentErrorCode().errorMsgKey)
+            jsonObject.put("errCode", zrex.getZrAgentErrorCode().errorCode).put("exceptionMessage", Objects.toString(zrex.getCause(), null)).put("i18nKey", zrex.getZrAgentErrorCode().errorMsgKey)
                     .put("error", zrex.getZrAgentErrorCode().errorName).put("values",Arrays.toString(zrex.getValsToReplace())).put("STATUSCODE", zrex.getZrAgentErrorCode().httpStatusCode)
                     .put("SQLSTATE",sqlState).put("DBERRORCODE",vendorCode).put("DBERRORMESSAGE",errorMsg);
         }
@@ -81,7 +81,7 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse
         try
         {
             // As with FTP errors, the i18n key comes from a lookup by error name.
-            jsonObject.put("errCode", zfex.getzFileParserErrorCode().errorCode).put("exceptionMessage", zfex.getCause()).put("i18nKey",
+            jsonObject.put("errCode", zfex.getzFileParserErrorCode().errorCode).put("exceptionMessage", Objects.toString(zfex.getCause(), null)).put("i18nKey",
                     FileConstants.FILE_IMPORT_ERROR_NAME_TO_KEY_MAP.get(zfex.getzFileParserErrorCode().errorName))
                     .put("error", zfex.getzFileParserErrorCode().errorName).put("values",Arrays.toString(zfex.getValsToReplace()))
                     .put("STATUSCODE", zfex.getzFileParserErrorCode().httpStatusCode);
@@ -172,9 +172,7 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse
         String err = null;
         try
         {
-            // Reads "errorName", but the constructors write the name under "error", so objects
-            // built here return null.
-            return jsonObject.getString("errorName");
+            return jsonObject.getString("error");
         }
         catch (JSONException ex)
         {
@@ -187,9 +185,9 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse
         String[] vals = null;
         try {
             String str = jsonObject.getString("values");
-            // Values were written by Arrays.toString, so splitting on commas keeps the brackets
-            // and leading spaces: "[a, b]" becomes "[a" and " b]".
-            vals = str.split(",");
+            // Values were written by Arrays.toString: "[a, b]" gives "a" and "b". A value that
+            // itself holds ", " is split there too.
+            vals = str.replaceAll("^\\[|]$", "").split(", ");
         } catch (JSONException ex) {
             LOGGER.log(Level.SEVERE, "Exception occurred while getting the value to replace", ex);
         }

@@ -469,7 +469,7 @@ public class AgentMessageProcessor implements Runnable, DataSenderConstants {
             // cached client are left as they are.
             if (jsonValue.has("USER_TOKEN")) {
                 encryptedRefreshToken = jsonValue.getString("USER_TOKEN");
-                userConfig.put(userZuId, new JSONObject().put("REFRESHTOKEN", encryptedRefreshToken));
+                userConfig.put(userZuId, userConfig.optJSONObject(userZuId, new JSONObject()).put("REFRESHTOKEN", encryptedRefreshToken));
                 AgentConfigCache.updateConfigCache("REFRESHTOKEN_" + userZuId, encryptedRefreshToken);
             } else {
                 String encryptedClientId = jsonValue.getString("CLIENT_ID").trim();

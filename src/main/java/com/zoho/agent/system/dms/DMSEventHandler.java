@@ -33,7 +33,8 @@ public class DMSEventHandler extends DMSStatusHandler implements HttpRequestEven
         }
 
         catch (Exception ex) {
-            LOGGER.log(Level.SEVERE, "[ WMS ] [ ERROR DURING ON CONNECT ERROR HANDLING] ");
+            LOGGER.log(Level.SEVERE, "[ WMS ] [ ERROR DURING ON CONNECT ERROR HANDLING] ", ex);
+            retryOnIncrementalTime(15000, 60000);
         }
     }
 
@@ -66,7 +67,7 @@ public class DMSEventHandler extends DMSStatusHandler implements HttpRequestEven
                 // An empty body is not logged but is still passed to HandleResponse.
                 if (!response.isEmpty()) {
                     // Mask credential values before the response is logged
-                    String repLog = response.replaceAll("(\\s*?[^~,]+dbpw[^~,]+\\s*?:\\s*?)[^~,]+,", "$1\"******\"")
+                    String repLog = response.replaceAll("(\\s*?[^~,]+dbpw[^~,]+\\s*?:\\s*?)[^~,}]+", "$1\"******\"")
                             .replaceAll("(?i)(\\\\+\"(password|passwd|pwd|token|authorization|apikey|accesskey|secret)\\\\+\"\\s*[:|,]\\s*\\\\+\")[^\\\\\"]+(\\\\+\")", "$1******$3");
                     repLog = removeAuthenticationAndAdditionalParams(repLog);
                     LOGGER.log(Level.INFO, "[ WMS ] [ ON RESPONSE ] RESPONSE : {0} RESPONSE HEADERS {1}", new Object[]{repLog, req.getResponse().getResponseHeaders()});

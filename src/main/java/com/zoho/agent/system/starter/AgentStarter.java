@@ -195,6 +195,8 @@ public class AgentStarter implements Starter
                     "ProcessId=" + AgentConstants.getAgentWrapperProcessId(), "get", "Name", "/value")
                     .redirectErrorStream(true)
                     .start();
+            // wmic waits on its standard input, so it is closed before the output is read.
+            process.getOutputStream().close();
 
             // The error stream is merged into standard output, so error text is read here too;
             // only lines starting with "Name=" are kept.
@@ -204,6 +206,8 @@ public class AgentStarter implements Starter
                         .filter(line -> line.startsWith("Name="))
                         .map(line -> line.substring(5).trim())  // Remove "Name=" and trim
                         .findFirst();
+            } finally {
+                process.destroy();
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error fetching the current service name", e);

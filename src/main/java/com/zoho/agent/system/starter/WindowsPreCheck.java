@@ -33,8 +33,8 @@ class WindowsPreCheck extends StarterPreCheck {
 		boolean restartRequired = Boolean.FALSE;
 		File moveFile = new File("."+File.separator+"conf"+File.separator+"moveConfFiles.json");
 		if (moveFile.exists()) {
-			try {
-				JSONArray data = (JSONArray) new JSONParser().parse(new FileReader(moveFile));
+			try (FileReader moveFileReader = new FileReader(moveFile)) {
+				JSONArray data = (JSONArray) new JSONParser().parse(moveFileReader);
 				for (Object values : data) {
 					JSONObject value = (JSONObject) values;
 					String fileSeparator = File.separator;

@@ -2,9 +2,12 @@ package com.zoho.agent.datasource.ftp;
 
 import static com.zoho.agent.datasource.file.FileTasks.imported;
 import static com.zoho.agent.datasource.file.FileTasks.module;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.zoho.agent.datasource.file.FileTasks;
+import com.zoho.agent.framework.task.FailureTaskResponse;
 
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
@@ -170,6 +173,10 @@ class FTPFileTaskTest
 
         JSONObject missing = run("GetSampleFTPFileTask", protocol, "secret", module(1, "/data/absent.csv", "CSV", "never"));
         assertEquals("FTP_FILE_DOWNLOAD_FAILED", missing.getString("error"), missing::toString);
+        FailureTaskResponse failure = new FailureTaskResponse(missing.toString());
+        assertEquals("FTP_FILE_DOWNLOAD_FAILED", failure.getErrorName());
+        assertArrayEquals(new String[] {"/data/absent.csv"}, failure.getValsToReplace());
+        assertNotNull(failure.getCause());
         IntSupplier open = () -> protocol.equals("sftp") ? sshServer.getActiveSessions().size() : ((DefaultFtpServer) ftpServer).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
         for (int i = 0; i < 50 && open.getAsInt() > 0; i++)
         {

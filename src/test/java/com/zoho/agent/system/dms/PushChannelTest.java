@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.wms.nioclient.exception.NIOException;
+import com.adventnet.wms.nioclient.http.HttpRequestWrapper;
 import com.zoho.agent.TestServers;
 import com.zoho.agent.framework.AgentTaskExecutor;
 import com.zoho.agent.system.dms.status.AgentStatus;
@@ -25,6 +26,7 @@ import java.util.function.IntSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -178,12 +180,11 @@ class PushChannelTest
         assertFalse(new DMSEventHandler().isRetryInvoked());
     }
 
-    @Test
-    @Order(7)
-    void dcSwitchToAHostOutsideTheValidDomainsIsRefused() throws Exception
+    /** The records logged from now on by the class's logger. */
+    static List<LogRecord> logRecords(Class<?> loggingClass)
     {
         List<LogRecord> records = new CopyOnWriteArrayList<>();
-        Logger.getLogger(DMSClient.class.getName()).addHandler(new Handler()
+        Logger.getLogger(loggingClass.getName()).addHandler(new Handler()
         {
             @Override
             public void publish(LogRecord record)
@@ -201,8 +202,27 @@ class PushChannelTest
             {
             }
         });
+        return records;
+    }
+
+    @Test
+    @Order(7)
+    void dcSwitchToAHostOutsideTheValidDomainsIsRefused() throws Exception
+    {
+        List<LogRecord> records = logRecords(DMSClient.class);
         DMSClient.getInstance().HandleResponse("[{\"mtype\":4,\"primarydc\":\"local\",\"local\":\"127.0.0.1:1\"}]");
         new DMSEventHandler().onDisconnect(null, 1000);
         assertTrue(records.stream().anyMatch(record -> record.getThrown() instanceof NIOException));
+    }
+
+    @Test
+    @Order(8)
+    void databasePasswordIsMaskedInTheLoggedResponse()
+    {
+        List<LogRecord> records = logRecords(DMSEventHandler.class);
+        new DMSEventHandler().onResponse(new HttpRequestWrapper(null, "[{\"msg\":{\"SQL_CREDENTIAL\":{\"dbpu\":\"agent\",\"dbpw\":\"pw-7734\"}}}]"));
+        String logged = records.stream().map(record -> new SimpleFormatter().formatMessage(record)).filter(line -> line.contains("ON RESPONSE")).findFirst().orElseThrow();
+        assertTrue(logged.contains("\"dbpu\":\"agent\""), logged);
+        assertFalse(logged.contains("pw-7734"), logged);
     }
 }

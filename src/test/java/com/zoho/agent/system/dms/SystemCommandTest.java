@@ -137,9 +137,14 @@ class SystemCommandTest
     @Test
     void userTokenUpdateIsSavedCachedAndAnswered() throws Exception
     {
+        String client = AgentCryptoUtil.encrypt("client-700");
+        run("UPDATE_USER_TOKEN", taskMessage("UPDATE_USER_TOKEN").put("ZUID", "700").put("IS_AGENT_OWNER", false).put("CLIENT_ID", client)
+                .put("CLIENT_SECRET", AgentCryptoUtil.encrypt("secret-700")).put("REFRESH_TOKEN", AgentCryptoUtil.encrypt("first-700")), null);
         String token = AgentCryptoUtil.encrypt("token-700");
         run("UPDATE_USER_TOKEN", taskMessage("UPDATE_USER_TOKEN").put("ZUID", "700").put("IS_AGENT_OWNER", false).put("USER_TOKEN", token), null);
         assertEquals(token, AgentUtils.getUserConfig().getJSONObject("700").getString("REFRESHTOKEN"));
+        // The saved client credentials stay beside the new refresh token.
+        assertEquals(client, AgentUtils.getUserConfig().getJSONObject("700").getString("ACCOUNTKEY"));
         assertEquals(token, AgentConfigCache.getConfigProperty("REFRESHTOKEN_700"));
         assertEquals(token, lastResponse().getJSONObject("R").getString("REFRESHTOKEN"));
     }
@@ -193,9 +198,11 @@ class SystemCommandTest
     @Test
     void upgradeAndDriverDownloadsAreExtractedIntoTheAgentHome() throws Exception
     {
-        Files.deleteIfExists(Paths.get(AgentConstants.AGENT_HOME, "update", "patch.txt"));
+        // The zip's patch/ folder has no entry of its own.
+        Files.deleteIfExists(Paths.get(AgentConstants.AGENT_HOME, "update", "patch", "patch.txt"));
+        Files.deleteIfExists(Paths.get(AgentConstants.AGENT_HOME, "update", "patch"));
         assertEquals(AgentUtils.RESTART_EXIT_STATUS, run("INITIATE_AGENT_UPGRADE", taskMessage("INITIATE_AGENT_UPGRADE"), null));
-        assertTrue(Files.exists(Paths.get(AgentConstants.AGENT_HOME, "update", "patch.txt")));
+        assertTrue(Files.exists(Paths.get(AgentConstants.AGENT_HOME, "update", "patch", "patch.txt")));
 
         String url = "https://localhost:" + AgentConfigCache.getConfigProperty(AgentConstants.PORT) + "/agent/files/update.zip";
         assertNull(run("DRIVERS_DOWNLOAD_FOR_AGENT", taskMessage("DRIVERS_DOWNLOAD_FOR_AGENT").put("DOWNLOAD_URL", url), null));

@@ -282,32 +282,35 @@ public class GetSampleFileCSVTask extends AbstractFileTask
 			fileParser.setLoadPdfFileSize(Long.parseLong(AgentConfigCache.getConfigProperty("PDF_DYNAMIC_LOAD_MEMORY_SIZE")));
 			fileParser.setLoadPdfTempPath(AgentConstants.DATA_FOLDER_PATH);
 		}
-		List<String> listOfSheets = fileParser.getTableNames(tableNameValue, pageNameValue);
 		JSONArray sheetSampleArray = new JSONArray();
-		// The table index i must line up with the order of names returned by getTableNames,
-		// because setTableNumber selects the table by position.
-		for (int i = 0; i < listOfSheets.size(); i++) {
-			
-			try 
-			{
-				JSONObject sheetSampleObj = new JSONObject();
-				fileParser.setTableNumber(i);
-				sheetSampleObj.put("SHEETNAME", listOfSheets.get(i))
-				.put("SHEETCSVDATA", fileParser.getPreviewTablesAsString());
-				sheetSampleArray.put(sheetSampleObj);
+		try
+		{
+			List<String> listOfSheets = fileParser.getTableNames(tableNameValue, pageNameValue);
+			// The table index i must line up with the order of names returned by getTableNames,
+			// because setTableNumber selects the table by position.
+			for (int i = 0; i < listOfSheets.size(); i++) {
+				
+				try 
+				{
+					JSONObject sheetSampleObj = new JSONObject();
+					fileParser.setTableNumber(i);
+					sheetSampleObj.put("SHEETNAME", listOfSheets.get(i))
+					.put("SHEETCSVDATA", fileParser.getPreviewTablesAsString());
+					sheetSampleArray.put(sheetSampleObj);
+				}
+				catch(Exception e) 
+				{
+					LOGGER.log(Level.SEVERE, "Failure while getting the sample", e);
+					throw e;
+				} 
 			}
-			catch(Exception e) 
-			{
-				LOGGER.log(Level.SEVERE, "Failure while getting the sample", e);
-				throw e;
-			} 
-			finally 
-			{
-				// The writer and document are closed after every table, and the same parser
-				// instance is reused for the next index.
-				fileParser.closeWriter();								
-				fileParser.closePDFDocument();
-			}
+		}
+		finally 
+		{
+			// The writer and document are closed once, after the last table, as the same
+			// parser instance is reused for every index.
+			fileParser.closeWriter();								
+			fileParser.closePDFDocument();
 		}
 		resJsonObject.put("SHEETSAMPLE", sheetSampleArray);
 	}
@@ -382,8 +385,7 @@ public class GetSampleFileCSVTask extends AbstractFileTask
 	{
 		HtmlFileParser fileParser = new HtmlFileParser(filePath, maxRowsToFetch);
 		fileParser.setHTMLTableNameForWriter(fileModuleObj.getSelectedSheetName(), dataString);
-		// HTML reuses the Excel size limit, EXCEL_FILE_MAXSIZE.
-		fileParser.setMaxFileSize(Long.parseLong(AgentConfigCache.getConfigProperty("EXCEL_FILE_MAXSIZE")));
+		fileParser.setMaxFileSize(Long.parseLong(AgentConfigCache.getConfigProperty("HTML_FILE_MAXSIZE")));
 		fileParser.convertToCSV();
 		return dataString.toString();
 	}
