@@ -22,7 +22,7 @@ public class DBModule implements DBConstants{
     }
 
     public DBModule(ModuleType moduleType, JSONObject params) throws Exception {
-        params.put(MODTYPE,moduleType);
+        params.put(MODTYPE,moduleType.name());
         this.jsonObject = params;
     }
 
@@ -39,7 +39,7 @@ public class DBModule implements DBConstants{
         Iterator it = jsonObject.keys();
         while(it.hasNext()){
             String key = (String) it.next();
-            String value = jsonObject.getString(key);
+            String value = jsonObject.optString(key);
             if(value!=null && key.startsWith(ZOHO)) {
                 importParams.put(key,value);
             }

@@ -42,7 +42,8 @@ class JdbcImportTest
         String taskId = UUID.randomUUID().toString();
         DuckDBAPI.insertTaskObjectDetails(taskId, 4L);
         DBDataSource dataSource = TestDatabases.dataSource(credential, List.of(
-                TestDatabases.module("1", "TABLE", "imp_emp", db + "_emp"),
+                // OBJID as a JSON number, which getModuleId reads with getLong.
+                TestDatabases.module("1", "TABLE", "imp_emp", db + "_emp").put(DBConstants.OBJID, 1),
                 TestDatabases.module("2", "QUERY", "SELECT name FROM imp_emp WHERE id > 1 ORDER BY id", db + "_names"),
                 TestDatabases.module("3", "TABLE", "no_such_table", db + "_missing"),
                 TestDatabases.module("4", "TABLE", "imp_emp", db + "_started")));

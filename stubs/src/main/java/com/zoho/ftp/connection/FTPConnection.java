@@ -106,7 +106,7 @@ public class FTPConnection
         }
     }
 
-    /** The returned stream finishes the transfer with the server when it is closed; a failed download closes the connection. */
+    /** The returned stream finishes the transfer with the server when it is closed. */
     public InputStream downloadFile() throws ZFTPConnectionException
     {
         String filePath = context.getDetails().getFilePath();
@@ -144,7 +144,6 @@ public class FTPConnection
         }
         catch (IOException e)
         {
-            close();
             throw isTimeout(e) ? timedOut(e) : new ZFTPConnectionException(ZFTPConnectorErrorCode.FTP_FILE_DOWNLOAD_FAILED, new Object[] { filePath }, e);
         }
     }

@@ -90,7 +90,7 @@ public class SFTPConnection extends FTPConnection
         }
     }
 
-    /** The returned stream is read in chunks of the configured buffer size; a failed download closes the session. */
+    /** The returned stream is read in chunks of the configured buffer size. */
     @Override
     public InputStream downloadFile() throws ZFTPConnectionException
     {
@@ -107,7 +107,6 @@ public class SFTPConnection extends FTPConnection
         }
         catch (SftpException e)
         {
-            close();
             throw isTimeout(e) ? timedOut(e) : new ZFTPConnectionException(ZFTPConnectorErrorCode.FTP_FILE_DOWNLOAD_FAILED, new Object[] { filePath }, e);
         }
     }

@@ -100,7 +100,13 @@ public class UploadFileCSVTask extends AbstractFileTask {
                     // Pauses only between modules, never after the last one; a single-module task
                     // never sleeps.
                     if (totalModules > 1 && processedCount < totalModules) {
-                        Thread.sleep(sleepMillis);
+                        try {
+                            Thread.sleep(sleepMillis);
+                        } catch (InterruptedException ie) {
+                            // This module is uploaded; the interrupt is kept and no further module runs.
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
                     }
                 } catch (Exception ex) {
                     LOGGER.log(Level.SEVERE, "Error processing module", ex);
@@ -240,7 +246,7 @@ private void parseHtmlTableAndWriteToCSV(String filePath, OutputStreamWriter out
         FileModule fileModule) {
     HtmlFileParser fileParser = new HtmlFileParser(filePath);
     fileParser.setHTMLTableNameForWriter(fileModule.getSelectedSheetName(), outputStreamWriter);
-    fileParser.setMaxFileSize(Long.parseLong(AgentConfigCache.getConfigProperty("EXCEL_FILE_MAXSIZE")));
+    fileParser.setMaxFileSize(Long.parseLong(AgentConfigCache.getConfigProperty("HTML_FILE_MAXSIZE")));
     fileParser.convertToCSV();
 }
 

@@ -122,10 +122,19 @@ public abstract class AbstractFTPTask extends AbstractAgentTask
 		{
 			configureSftpSession((SFTPConnection) connection);
 		}
-		connection.connect();
-		// The returned stream owns the connection: closing it also closes the connection, so
-		// callers must close the stream to release it.
-		return new ConnectionClosingInputStream(connection.downloadFile(), connection);
+		try
+		{
+			connection.connect();
+			// The returned stream owns the connection: closing it also closes the connection, so
+			// callers must close the stream to release it.
+			return new ConnectionClosingInputStream(connection.downloadFile(), connection);
+		}
+		catch (Exception e)
+		{
+			// No stream owns the connection yet, so a failed connect or download closes it here.
+			connection.close();
+			throw e;
+		}
 	}
 
 	private ZFTPConnectionConstants.FTPConnectionType resolveConnectionType(boolean isFtps, boolean isSftp)

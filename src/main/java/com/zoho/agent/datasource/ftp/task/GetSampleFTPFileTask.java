@@ -257,27 +257,28 @@ public class GetSampleFTPFileTask extends AbstractFTPTask implements FTPConstant
 			fileParser.setLoadPdfFileSize(Long.parseLong(AgentConfigCache.getConfigProperty("PDF_DYNAMIC_LOAD_MEMORY_SIZE")));
 			fileParser.setLoadPdfTempPath(AgentConstants.DATA_FOLDER_PATH);
 		}
-		List<String> sheetsList = fileParser.getTableNames(tableNameValue, pageNameValue);
 		JSONArray sheetsSampleArray = new JSONArray();
-		for(int i = 0; i < sheetsList.size(); i++) {
-			try {
-				JSONObject sheetSampleObj = new JSONObject();
-				// The table number is the position of the name in sheetsList, so names and CSV
-				// samples stay paired by index.
-				fileParser.setTableNumber(i);
-				sheetSampleObj.put("SHEETNAME", sheetsList.get(i)).put("SHEETCSVDATA", fileParser.getPreviewTablesAsString());
-				sheetsSampleArray.put(sheetSampleObj);
-			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "Failure while getting the sample", e);
-				throw e;
-			} finally {
-				// The writer and the document are closed after every table, not once after the
-				// loop. Each later iteration calls getPreviewTablesAsString again on the same
-				// parser.
-				fileParser.closeWriter();
-				fileParser.closePDFDocument();
+		try {
+			List<String> sheetsList = fileParser.getTableNames(tableNameValue, pageNameValue);
+			for(int i = 0; i < sheetsList.size(); i++) {
+				try {
+					JSONObject sheetSampleObj = new JSONObject();
+					// The table number is the position of the name in sheetsList, so names and CSV
+					// samples stay paired by index.
+					fileParser.setTableNumber(i);
+					sheetSampleObj.put("SHEETNAME", sheetsList.get(i)).put("SHEETCSVDATA", fileParser.getPreviewTablesAsString());
+					sheetsSampleArray.put(sheetSampleObj);
+				} catch (Exception e) {
+					LOGGER.log(Level.SEVERE, "Failure while getting the sample", e);
+					throw e;
+				}
 			}
-		}			
+		} finally {
+			// The writer and the document are closed once, after the last table, as every
+			// iteration reads the same parser.
+			fileParser.closeWriter();
+			fileParser.closePDFDocument();
+		}
 		resJsonObject.put("SHEETSAMPLE", sheetsSampleArray);
 	}
 

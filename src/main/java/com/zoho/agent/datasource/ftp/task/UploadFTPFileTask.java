@@ -109,7 +109,16 @@ public class UploadFTPFileTask extends AbstractFTPTask
                     // under the default.
                     if (totalModules > 1 && processedCount < totalModules)
                     {
-                        Thread.sleep(sleepMillis);
+                        try
+                        {
+                            Thread.sleep(sleepMillis);
+                        }
+                        catch (InterruptedException ie)
+                        {
+                            // This module is uploaded; the interrupt is kept and no further module runs.
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
                     }
                 }
                 catch (Exception e)

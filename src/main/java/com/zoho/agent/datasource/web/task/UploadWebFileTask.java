@@ -222,10 +222,12 @@ public class UploadWebFileTask extends AbstractWebTask {
                 if (!isCustomConn) {
                     if (!webModule.getFileType().equals("CSV")) {
                         fileConversionObj = webModule.getFileConversionObject();
-                        // After conversion fileObj points at the converted file, so the finally
-                        // block deletes only that one; retainColumns falls back to false when the
-                        // module leaves it null.
+                        // After conversion fileObj points at the converted file and the download
+                        // is deleted; retainColumns falls back to false when the module leaves it
+                        // null.
+                        File downloadedFile = fileObj;
                         fileObj = webImport.convertFile(fileConversionObj, fileObj, webModule.getRetainColumns() != null ? webModule.getRetainColumns() : false);
+                        downloadedFile.delete();
                     }
                     Map<String, String> hm = webModule.getImportParams();
                     // This writes ZOHO_JSONNODES straight into the module's own import params map,
@@ -238,6 +240,7 @@ public class UploadWebFileTask extends AbstractWebTask {
                     resJsonObject.put("FILESTATUS", status);
                     addOAuthTokensToSuccessTaskResponse(webModule, urlConn, resJsonObject);
                     jsonArray.put(resJsonObject);
+                    fileObj.delete();
                 } else {
                     new ConnectorDataUploader(webDataSource.getZRCredential());
                     String connModId = webModule.getConnModId();
@@ -263,6 +266,7 @@ public class UploadWebFileTask extends AbstractWebTask {
                     params.put("MODNAME", webModule.getTableNameInReports());
                     params.put("ZSOID", Long.toString(AgentConstants.getOrganizationID()));
                     ZAClient.getInstance().connectorFileUploader(webModule.getNotifyURL(), params, outputZip);
+                    FileUtil.forceDeleteFileIfExists(jsonFile, outputZip);
                 }
             }
             // One entry per uploaded module is listed; for custom connectors RESULT is left empty,
@@ -271,12 +275,12 @@ public class UploadWebFileTask extends AbstractWebTask {
             successTaskResponse.setResponse(new JSONObject().put("RESULT", jsonArray).put("CONNECTIONID", webDataSource.getConnectionId()).put("ISCUSTOM_CONN",isCustomConn));
             return successTaskResponse;
         } catch (ZRAgentException zr) {
-            LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFileTask ::: ", zr.getMessage());
+            LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFileTask ::: {0}", zr.getMessage());
             SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
             setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource);
             return successTaskResponse;
         } catch (ZWebConnectorException ze) {
-            LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFileTask ::: ", ze.getMessage());
+            LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFileTask ::: {0}", ze.getMessage());
             SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
             ZWebConnectorErrorCode connectorErrorCode = ze.getConnectorErrorCode();
             // A connector error code is copied field by field into an agent error code; when the
@@ -285,7 +289,7 @@ public class UploadWebFileTask extends AbstractWebTask {
             setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource);
             return successTaskResponse;
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFileTask ::: ", e.getMessage());
+            LOGGER.log(Level.SEVERE, "Error Occurred while Executing UploadWebFileTask ::: {0}", e.getMessage());
             SuccessTaskResponse successTaskResponse = new SuccessTaskResponse(this);
             ZRAgentException zr = new ZRAgentException(ZRAgentErrorCodes.UNKNOWN_ERROR, null, e);
             setResponseForTaskResponse(successTaskResponse, objId, importType, isFromSchedule, zr, webDataSource);
@@ -294,8 +298,8 @@ public class UploadWebFileTask extends AbstractWebTask {
             if (fileObj != null) {
                 fileObj.delete();
             }
-            // jsonFile and outputZip are kept outside the loop for this cleanup, so only the last
-            // connector module's directory and zip are deleted here.
+            // jsonFile and outputZip are kept outside the loop for this cleanup of the module that
+            // was being handled; each finished module's files are deleted in the loop.
             FileUtil.forceDeleteFileIfExists(jsonFile, outputZip); //finally block to clean up specifically for connectors
         }
     }
