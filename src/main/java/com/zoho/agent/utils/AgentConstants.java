@@ -374,7 +374,7 @@ public class AgentConstants
                    // The merged properties must be written to the server file before the old file
                    // is deleted. If the steps were reversed, a failure in between would lose the
                    // old file's values.
-                   AgentUtils.loadPropFile(AGENT_SERVER_CONF_FILE, serverProp);
+                   AgentUtils.writePropertyFile(AGENT_SERVER_CONF_FILE, serverProp);
                    FileUtil.forceDeleteFileIfExists(AGENT_USER_CONF_FILE);
                }
            }
@@ -525,7 +525,7 @@ public class AgentConstants
 
             // Persists the converted properties before any defaults are added. Only the values
             // read from the file are written back; the defaults filled in below stay in memory.
-            AgentUtils.loadPropFile(AgentConstants.AGENT_SERVER_CONF_FILE, agentConfig);
+            AgentUtils.writePropertyFile(AgentConstants.AGENT_SERVER_CONF_FILE, agentConfig);
 
         }else{
             // Current layout: the file contents are used as they are, with no re-encryption.
@@ -568,10 +568,10 @@ public class AgentConstants
         // The pool size is read again straight from the server file rather than from agentConfig,
         // with a default of 75. A non-numeric value makes parseInt throw NumberFormatException,
         // and that exception leaves this method.
-        int maxPoolSize = Integer.parseInt(Objects.requireNonNull(AgentUtils.readPropertyFile(AgentConstants.AGENT_SERVER_CONF_FILE)).getProperty(AgentConstants.AGENT_THREAD_POOL_PROP,"75"));
+        int threadPoolSize = Integer.parseInt(Objects.requireNonNull(AgentUtils.readPropertyFile(AgentConstants.AGENT_SERVER_CONF_FILE)).getProperty(AgentConstants.AGENT_THREAD_POOL_PROP,"75"));
         // The thread queue size defaults to the pool size read above, so an unset queue size
         // follows agent.threadpoolsize. With nothing configured, both are 75.
-        agentConfig.setProperty(AgentConstants.THREAD_QUEUE_SIZE, AgentUtils.getProperty(agentConfig, AgentConstants.THREAD_QUEUE_SIZE, String.valueOf(maxPoolSize)));
+        agentConfig.setProperty(AgentConstants.THREAD_QUEUE_SIZE, AgentUtils.getProperty(agentConfig, AgentConstants.THREAD_QUEUE_SIZE, String.valueOf(threadPoolSize)));
         agentConfig.setProperty(AgentConstants.CORE_POOL_SIZE, AgentUtils.getProperty(agentConfig, AgentConstants.CORE_POOL_SIZE, "10"));
         agentConfig.setProperty(AgentConstants.MAX_POOL_SIZE, AgentUtils.getProperty(agentConfig, AgentConstants.MAX_POOL_SIZE, "25"));
         agentConfig.setProperty(AgentConstants.KEEP_ALIVE_TIME, AgentUtils.getProperty(agentConfig, AgentConstants.KEEP_ALIVE_TIME, "20"));
@@ -851,7 +851,7 @@ public class AgentConstants
      */
     public static void setAgentConfig(Properties config)
     {
-        AgentUtils.loadPropFile(AgentConstants.AGENT_SERVER_CONF_FILE, config);
+        AgentUtils.writePropertyFile(AgentConstants.AGENT_SERVER_CONF_FILE, config);
     }
 
 

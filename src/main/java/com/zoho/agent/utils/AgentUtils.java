@@ -63,7 +63,7 @@ public class AgentUtils
     /**
      * Writes the properties to the file, replacing what it held.
      */
-    public static void loadPropFile(String filePath, Properties properties)
+    public static void writePropertyFile(String filePath, Properties properties)
     {
         try (OutputStream out = new FileOutputStream(filePath))
         {
@@ -98,7 +98,7 @@ public class AgentUtils
         {
             properties.setProperty(key, value);
         }
-        loadPropFile(filePath, properties);
+        writePropertyFile(filePath, properties);
     }
 
     public static void modifyProperty(String key, String value, String action)

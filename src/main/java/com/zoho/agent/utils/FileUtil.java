@@ -83,10 +83,10 @@ public class FileUtil
 		
 	}
 
-	public static void checkAndCreateFile(File... file) 
+	public static void checkAndCreateFile(File... files) 
 	{
-		Arrays.stream(file).forEach(filePath -> {
-			checkAndCreateFile(filePath);
+		Arrays.stream(files).forEach(file -> {
+			checkAndCreateFile(file);
 		});
 
 	}
@@ -469,13 +469,13 @@ public class FileUtil
 		
 		try 
 		{
-			File f = new File(source);
-			File df = new File(dest);
-			if (!df.exists()) 
+			File zipFile = new File(source);
+			File destDir = new File(dest);
+			if (!destDir.exists()) 
 			{
-				df.mkdirs();
+				destDir.mkdirs();
 			}
-			if (!f.exists()) 
+			if (!zipFile.exists()) 
 			{
 				LOGGER.log(Level.WARNING, "Zip file {0} not exists!!!!!", source);
 			} 
@@ -492,13 +492,13 @@ public class FileUtil
 	                rule.setBlockedExtensions(new ArrayList<>());
 	                rule.setBlockedContentTypes(null);
 
-	                zipWrapper = new ZipFileWrapper(f, (String) null, rule, true);
+	                zipWrapper = new ZipFileWrapper(zipFile, (String) null, rule, true);
 
 	                ZSecZipFile safeZipFile = zipWrapper.getZSecZipFile();
 	                Enumeration<ZSecZipEntry> en = safeZipFile.entries();
 	                // Canonical form resolves symlinks and ".." once, so every entry is compared
 	                // against the same fully resolved root.
-	                String destCanonicalPath = df.getCanonicalPath();
+	                String destCanonicalPath = destDir.getCanonicalPath();
 
 	                while (en.hasMoreElements()) 
 	                {
@@ -506,7 +506,7 @@ public class FileUtil
 	                    // The entry name is appended to the destination path as given, so the
 	                    // canonical check below is what keeps names with ".." or absolute-looking
 	                    // segments inside dest.
-	                    File enFile = new File(df.getPath() + File.separator + entry.getName());
+	                    File enFile = new File(destDir.getPath() + File.separator + entry.getName());
 	                    String enCanonicalPath = enFile.getCanonicalPath();
 	                    // Rejects any entry whose canonical path escapes the destination, e.g. a
 	                    // name containing "../", so extraction never writes outside dest. Equality

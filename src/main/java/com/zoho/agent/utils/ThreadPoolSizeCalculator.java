@@ -72,7 +72,7 @@ public final class ThreadPoolSizeCalculator {
                 return false;
             }
             finalSize.applyTo(config);
-            AgentUtils.loadPropFile(AgentConstants.AGENT_SERVER_CONF_FILE, config);
+            AgentUtils.writePropertyFile(AgentConstants.AGENT_SERVER_CONF_FILE, config);
             LOGGER.log(Level.INFO, "Thread pool sizes updated \u2192 Core: {0}, Max: {1}, Queue: {2}",
                     new Object[]{finalSize.core, finalSize.max, finalSize.queue});
             return true;

@@ -119,11 +119,11 @@ public class FTPDataSource
 	{
 		Map<String, String> toReturn = new HashMap<String, String>();
 
-		mapObject.keys().forEachRemaining(value -> 
+		mapObject.keys().forEachRemaining(key -> 
 		{
 			try
 			{
-				toReturn.put(String.valueOf(value), mapObject.getString(String.valueOf(value)));
+				toReturn.put(key, mapObject.getString(key));
 			}
 			catch (Exception e)
 			{

@@ -510,7 +510,7 @@ public class AgentMessageProcessor implements Runnable, DataSenderConstants {
                 AgentConfigCache.updateConfigCache("OWNERZUID", userZuId);
                 Properties props = AgentUtils.readPropertyFile(AgentConstants.AGENT_SERVER_CONF_FILE);
                 Objects.requireNonNull(props).setProperty("OWNERZUID", userZuId);
-                AgentUtils.loadPropFile(AgentConstants.AGENT_SERVER_CONF_FILE, props);
+                AgentUtils.writePropertyFile(AgentConstants.AGENT_SERVER_CONF_FILE, props);
             }
             
             // The user config is saved only after all edits above, so a failure earlier leaves the
@@ -538,7 +538,7 @@ public class AgentMessageProcessor implements Runnable, DataSenderConstants {
             userConfig.remove(AgentConfigCache.getConfigProperty("OWNERZUID"));
             AgentUtils.saveUserConfig(userConfig);
             Objects.requireNonNull(props).setProperty("OWNERZUID", taskMsg.getParam("ZUID"));
-            AgentUtils.loadPropFile(AgentConstants.AGENT_SERVER_CONF_FILE, props);
+            AgentUtils.writePropertyFile(AgentConstants.AGENT_SERVER_CONF_FILE, props);
             AgentUtils.restartAgent(false);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Error occurred while updating the UPDATE_AGENT_OWNER task", ex);
@@ -557,7 +557,7 @@ public class AgentMessageProcessor implements Runnable, DataSenderConstants {
             AgentUtils.saveUserConfig(userConfig);
             Objects.requireNonNull(props).setProperty("OWNERZUID", ownerZuId);
             Objects.requireNonNull(props).setProperty("ORGANIZATIONID", agentOrgId);
-            AgentUtils.loadPropFile(AgentConstants.AGENT_SERVER_CONF_FILE, props);
+            AgentUtils.writePropertyFile(AgentConstants.AGENT_SERVER_CONF_FILE, props);
             AgentUtils.restartAgent(false);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error occurred while processing the UPDATE_AGENT_ORGID task", e);

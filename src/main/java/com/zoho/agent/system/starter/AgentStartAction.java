@@ -103,7 +103,7 @@ public class AgentStartAction {
         if (currentHeapSize < optimalHeapSize) {
             LOGGER.log(Level.INFO, "Updating heap memory from {0} MB to {1} MB", new Object[]{currentHeapSize, optimalHeapSize});
             properties.setProperty(HEAP_MEMORY, String.valueOf(optimalHeapSize));
-            AgentUtils.loadPropFile(AGENT_HEAP_MEMORY_CONF, properties);
+            AgentUtils.writePropertyFile(AGENT_HEAP_MEMORY_CONF, properties);
         } else {
             LOGGER.log(Level.INFO, "Heap memory configuration is already optimal: {0} MB", currentHeapSize);
         }

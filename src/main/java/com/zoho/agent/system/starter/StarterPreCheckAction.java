@@ -232,23 +232,23 @@ public class StarterPreCheckAction
                 if(fileType.equals("pem")|| fileType.equals("der") || fileType.equals("crt") ||  fileType.equals("cer") || fileType.equals("pfx") || fileType.equals("p12"))
                 {
 
-                    try(FileInputStream fin1 = new FileInputStream(certFile);FileInputStream fin2 = new FileInputStream(System.getProperty("jre.home") + AgentConstants.TRUSTSTORE_PATH)) 
+                    try(FileInputStream certIn = new FileInputStream(certFile);FileInputStream trustStoreIn = new FileInputStream(System.getProperty("jre.home") + AgentConstants.TRUSTSTORE_PATH)) 
                     {
-                        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(fin1);
+                        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(certIn);
                         // An expired or not-yet-valid certificate throws here and is only logged,
                         // so it is never added.
                         cert.checkValidity(new Date());
 
                         KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                        trustStore.load(fin2,AgentConstants.AGENT_CACERTS_PSWD);
+                        trustStore.load(trustStoreIn,AgentConstants.AGENT_CACERTS_PSWD);
                         Enumeration<String> certAliases = trustStore.aliases();
                         boolean certExists=false;
 
                         while(certAliases.hasMoreElements())
                         {
-                            X509Certificate sourAliasCert = (X509Certificate) trustStore.getCertificate(certAliases.nextElement());
+                            X509Certificate trustedCert = (X509Certificate) trustStore.getCertificate(certAliases.nextElement());
 
-                            if(cert.getSubjectDN().equals(sourAliasCert.getSubjectDN()))
+                            if(cert.getSubjectDN().equals(trustedCert.getSubjectDN()))
                             {
                                 certExists = true;
                                 break;

@@ -35,8 +35,8 @@ class WindowsPreCheck extends StarterPreCheck {
 		if (moveFile.exists()) {
 			try (FileReader moveFileReader = new FileReader(moveFile)) {
 				JSONArray data = (JSONArray) new JSONParser().parse(moveFileReader);
-				for (Object values : data) {
-					JSONObject value = (JSONObject) values;
+				for (Object entry : data) {
+					JSONObject value = (JSONObject) entry;
 					String fileSeparator = File.separator;
 					fileSeparator = fileSeparator.equals("\\")?fileSeparator+fileSeparator:fileSeparator;
 					String fromPath = "."+File.separator+String.valueOf(value.get("from")).replaceAll(",", fileSeparator);

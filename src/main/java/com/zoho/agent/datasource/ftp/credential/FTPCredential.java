@@ -12,9 +12,9 @@ import java.util.Map;
  */
 public class FTPCredential extends DataSourceCredential
 {
-	public FTPCredential(AgentConstants.CredType cred)
+	public FTPCredential(AgentConstants.CredType credType)
 	{
-		super(cred);
+		super(credType);
 	}
 
 	public FTPCredential(Map<String,String> credMap)

@@ -109,9 +109,9 @@ public class UploadWebFileTask extends AbstractWebTask {
      * @param webModule         The WebModule Object
      * @param urlConn           The Url Connection Object
      * @param fileConversionObj Object that has the selected nodes for JSON Preview
-     * @param hm                The Map Object that holds the params
+     * @param importParams      The Map Object that holds the params
      */
-    private static void addParamsForWeb(WebModule webModule, ZWebURLConnection urlConn, ZWebFileConversionMain fileConversionObj, Map<String, String> hm) {
+    private static void addParamsForWeb(WebModule webModule, ZWebURLConnection urlConn, ZWebFileConversionMain fileConversionObj, Map<String, String> importParams) {
 
         JSONArray jsonNodesForDB = new JSONArray();
         // ZOHO_JSONNODES holds the names of the allowed nodes for non-CSV files
@@ -121,7 +121,7 @@ public class UploadWebFileTask extends AbstractWebTask {
                 for (String s : allowedNodesForJSON) {
                     jsonNodesForDB.put(s);
                 }
-                hm.put("ZOHO_JSONNODES", String.valueOf(jsonNodesForDB));
+                importParams.put("ZOHO_JSONNODES", String.valueOf(jsonNodesForDB));
             }
         }
     }
@@ -133,7 +133,7 @@ public class UploadWebFileTask extends AbstractWebTask {
      * @param objId               The Object ID
      * @param importType          The Import Type
      * @param isFromSchedule      True - if the task is scheduled - False - if the task is Manual
-     * @param zr                  The ZRException Object
+     * @param zr                  The ZRAgentException Object
      */
     static void setResponseForTaskResponse(SuccessTaskResponse successTaskResponse, Long objId, String importType, boolean isFromSchedule, ZRAgentException zr, WebDataSource webDataSource) {
         try {
@@ -177,7 +177,7 @@ public class UploadWebFileTask extends AbstractWebTask {
         String importType = null;
         boolean isFromSchedule = false;
         WebDataSource webDataSource = null;
-        File jsonFile = null; // this is specifically for connectors
+        File connectorDir = null; // this is specifically for connectors
         File outputZip = null; // this is specifically for connectors
         try {
             webDataSource = getWebDataSource();
@@ -229,11 +229,11 @@ public class UploadWebFileTask extends AbstractWebTask {
                         fileObj = webImport.convertFile(fileConversionObj, fileObj, webModule.getRetainColumns() != null ? webModule.getRetainColumns() : false);
                         downloadedFile.delete();
                     }
-                    Map<String, String> hm = webModule.getImportParams();
+                    Map<String, String> importParams = webModule.getImportParams();
                     // This writes ZOHO_JSONNODES straight into the module's own import params map,
                     // so the entry stays on the module after this call.
-                    addParamsForWeb(webModule, urlConn, fileConversionObj, hm);
-                    JSONObject status = DataUploader.uploadCSVFile(getTaskId(), webDataSource.getZRCredential(), hm, webModule.getTableNameInReports(), webModule.getObjId(), fileObj.getPath(), true, true, getServerHost());
+                    addParamsForWeb(webModule, urlConn, fileConversionObj, importParams);
+                    JSONObject status = DataUploader.uploadCSVFile(getTaskId(), webDataSource.getZRCredential(), importParams, webModule.getTableNameInReports(), webModule.getObjId(), fileObj.getPath(), true, true, getServerHost());
                     if (webModule.getTableNameInReports() != null) {
                         resJsonObject.put("REPORTSTABLENAME", webModule.getTableNameInReports());
                     }
@@ -245,13 +245,13 @@ public class UploadWebFileTask extends AbstractWebTask {
                     new ConnectorDataUploader(webDataSource.getZRCredential());
                     String connModId = webModule.getConnModId();
                     outputZip = FileUtil.createFile(FileUtil.getZIPFileName()); //zip
-                    jsonFile = FileUtil.getConnectorDBDir(connModId); //directory
-                    jsonFile.mkdirs();
+                    connectorDir = FileUtil.getConnectorDBDir(connModId); //directory
+                    connectorDir.mkdirs();
 
                     // The downloaded file is moved into the connector's own directory, so that
                     // zipping the directory sends it along with anything else kept there; a file
                     // of the same name already there is replaced.
-                    Files.move(fileObj.toPath(), jsonFile.toPath().resolve(fileObj.getName()), StandardCopyOption.REPLACE_EXISTING); //db file move
+                    Files.move(fileObj.toPath(), connectorDir.toPath().resolve(fileObj.getName()), StandardCopyOption.REPLACE_EXISTING); //db file move
 
                     // The upload runs after the try-with-resources, once the archive is finished.
                     try (FileOutputStream fos = new FileOutputStream(outputZip);
@@ -259,14 +259,14 @@ public class UploadWebFileTask extends AbstractWebTask {
                         // REQUIRED_COMPRESSION_UPLOAD defaults to "true", which gives maximum
                         // deflate compression; any other value gives stored, uncompressed entries.
                         zos.setLevel(java.lang.Boolean.parseBoolean(AgentConfigCache.getConfigProperty("REQUIRED_COMPRESSION_UPLOAD","true")) ? Deflater.BEST_COMPRESSION : Deflater.NO_COMPRESSION);
-                        ConnectorDataUploader.zipFiles(zos, jsonFile);
+                        ConnectorDataUploader.zipFiles(zos, connectorDir);
                     }
                     HashMap<String, String> params = new HashMap<>();
                     params.put("TASKID", getTaskId());
                     params.put("MODNAME", webModule.getTableNameInReports());
                     params.put("ZSOID", Long.toString(AgentConstants.getOrganizationID()));
                     ZAClient.getInstance().connectorFileUploader(webModule.getNotifyURL(), params, outputZip);
-                    FileUtil.forceDeleteFileIfExists(jsonFile, outputZip);
+                    FileUtil.forceDeleteFileIfExists(connectorDir, outputZip);
                 }
             }
             // One entry per uploaded module is listed; for custom connectors RESULT is left empty,
@@ -298,9 +298,9 @@ public class UploadWebFileTask extends AbstractWebTask {
             if (fileObj != null) {
                 fileObj.delete();
             }
-            // jsonFile and outputZip are kept outside the loop for this cleanup of the module that
+            // connectorDir and outputZip are kept outside the loop for this cleanup of the module that
             // was being handled; each finished module's files are deleted in the loop.
-            FileUtil.forceDeleteFileIfExists(jsonFile, outputZip); //finally block to clean up specifically for connectors
+            FileUtil.forceDeleteFileIfExists(connectorDir, outputZip); //finally block to clean up specifically for connectors
         }
     }
 }

@@ -63,7 +63,7 @@ public class ExecuteQueryAndUploadCSVTaskForBinFiles extends ZATaskExecutor impl
             return new JSONObject().put("RESULT",jsonArray).put("ISCUSTOM_CONN",true);
         }
         SQLCredential sqlCre = dbDataSource.getSQLCredential();
-        Long connectorId = dbDataSource.getConnectionId();
+        Long connectionId = dbDataSource.getConnectionId();
         String jsonFileName = FileUtil.getJSONFileName();
         String csvFileName = FileUtil.getCSVFileName();
         // The input path comes from the same generator as the response path, so the two names are
@@ -92,12 +92,12 @@ public class ExecuteQueryAndUploadCSVTaskForBinFiles extends ZATaskExecutor impl
             {
                 String connModId = null;
                 String connDBId = null;
-                String notifyURl = null;
+                String notifyUrl = null;
                 if(isCustomConnector)
                 {
                     connModId = dbModule.getConnModId();
                     connDBId = dbDataSource.getConnDBId();
-                    notifyURl = dbModule.getNotifyURL();
+                    notifyUrl = dbModule.getNotifyURL();
                     String zuid = dbDataSource.getZuidForConn();
                     params.put("TASKID", taskId);
                     params.put("ZUID", zuid);
@@ -172,7 +172,7 @@ public class ExecuteQueryAndUploadCSVTaskForBinFiles extends ZATaskExecutor impl
                 }
                 if(isCustomConnector)
                 {
-                    com.zoho.agent.framework.ConnectorDataUploader.uploadCSVFile(dbDataSource.getZRCredential(),dbModule.getTableNameInReports(),csvFileName,connModId,connDBId,notifyURl,params);
+                    com.zoho.agent.framework.ConnectorDataUploader.uploadCSVFile(dbDataSource.getZRCredential(),dbModule.getTableNameInReports(),csvFileName,connModId,connDBId,notifyUrl,params);
                 }
                 else
                 {
@@ -216,6 +216,6 @@ public class ExecuteQueryAndUploadCSVTaskForBinFiles extends ZATaskExecutor impl
 
         }
         // CONNECTIONID and the custom flag are returned even when every module failed.
-        return new JSONObject().put("RESULT",jsonArray).put("CONNECTIONID",connectorId).put("ISCUSTOM_CONN",isCustomConnector);
+        return new JSONObject().put("RESULT",jsonArray).put("CONNECTIONID",connectionId).put("ISCUSTOM_CONN",isCustomConnector);
     }
 }
