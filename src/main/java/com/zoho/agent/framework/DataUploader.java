@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -119,7 +120,7 @@ public class DataUploader implements LocalDatabaseErrorCodes, DBConstants {
         DataUploader dataUploader = new DataUploader(taskId, objId , zrCredential, importParams, reportsTableName, serverHost);
         response.put("IMPORTTYPE", dataUploader.getImportType())
                 .put("IMPORT_STR", dataUploader.batchResultSetDataAndImport(rs))
-                .put("STATUS", 7);
+                .put("STATUS", SYNCUPLOADED);
     }
 
     /**
@@ -145,12 +146,12 @@ public class DataUploader implements LocalDatabaseErrorCodes, DBConstants {
             File csvFile = new File(csvFilePath);
             jsonObject.put("IMPORTTYPE", dataUploader.getImportType());
             checkAndThrowErrorIfEmpty(csvFile);
-            jsonObject.put("IMPORT_STR", dataUploader.uploadFile(csvFile, params, containsHeader, detectBOM)).put("STATUS", 7);
+            jsonObject.put("IMPORT_STR", dataUploader.uploadFile(csvFile, params, containsHeader, detectBOM)).put("STATUS", SYNCUPLOADED);
             DuckDBAPI.updateUploadEndTimeAndStatus(taskId, objId, System.currentTimeMillis(), DuckDBConstants.TaskObjectStatus.UPLOAD_COMPLETED.getStatus());
         } catch (ZRAgentException zrEx) {
             LOGGER.log(Level.SEVERE, "Error in uploading the data for the table name - {0}", new Object[]{tableName});
             DBConstants.printErrorLog(zrEx);
-            jsonObject.put("STATUS", 2).put("REASON", zrEx.getZrAgentErrorCode().errorMsgKey);
+            jsonObject.put("STATUS", SYNCFAILURE).put("REASON", zrEx.getZrAgentErrorCode().errorMsgKey);
             if (zrEx.getValsToReplace() != null) {
                 jsonObject.put("VALS", Arrays.toString(zrEx.getValsToReplace()));
             }
@@ -161,7 +162,7 @@ public class DataUploader implements LocalDatabaseErrorCodes, DBConstants {
         } catch (Exception e) {
             DBConstants.printErrorLog(e);
             // Falls back to a fixed message key when the exception has no message.
-            jsonObject.put("STATUS", 2).put("REASON", e.getMessage() != null && !e.getMessage().isEmpty() ? e.getMessage() : "zrpt.unknown.js.error");
+            jsonObject.put("STATUS", SYNCFAILURE).put("REASON", e.getMessage() != null && !e.getMessage().isEmpty() ? e.getMessage() : "zrpt.unknown.js.error");
             if (zrCredential != null && zrCredential.getImportParams() != null && zrCredential.getImportParams().get("ZOHO_SYNC_ID") != null) {
                 jsonObject.put("ZOHO_SYNC_ID", zrCredential.getImportParams().get("ZOHO_SYNC_ID"));
             }
@@ -200,7 +201,7 @@ public class DataUploader implements LocalDatabaseErrorCodes, DBConstants {
                     // input leaves it false, which ends the loop.
                     rowsAvailable = false;
                     try (FileOutputStream fileOutputStream = new FileOutputStream(outputZip); ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fileOutputStream), StandardCharsets.UTF_8)) {
-                        zipOutputStream.setLevel(Boolean.parseBoolean(AgentConfigCache.getConfigProperty("REQUIRED_COMPRESSION_UPLOAD", "true")) ? 9 : 0);
+                        zipOutputStream.setLevel(Boolean.parseBoolean(AgentConfigCache.getConfigProperty("REQUIRED_COMPRESSION_UPLOAD", "true")) ? Deflater.BEST_COMPRESSION : Deflater.NO_COMPRESSION);
                         ZipEntry zipEntry = new ZipEntry(FileUtil.getCSVFileName());
                         zipOutputStream.putNextEntry(zipEntry);
                         // rowCountForBatch is zero at the start of every batch, so the saved
@@ -294,7 +295,7 @@ public class DataUploader implements LocalDatabaseErrorCodes, DBConstants {
                     ZipOutputStream zipOutputStream = new ZipOutputStream(bufferedOutputStream);
                     try {
                         rowsAvailable = false;
-                        zipOutputStream.setLevel(Boolean.parseBoolean(AgentConfigCache.getConfigProperty("REQUIRED_COMPRESSION_UPLOAD", "true")) ? 9 : 0);
+                        zipOutputStream.setLevel(Boolean.parseBoolean(AgentConfigCache.getConfigProperty("REQUIRED_COMPRESSION_UPLOAD", "true")) ? Deflater.BEST_COMPRESSION : Deflater.NO_COMPRESSION);
                         ZipEntry zipEntry = new ZipEntry(FileUtil.getCSVFileName());
                         zipOutputStream.putNextEntry(zipEntry);
 
@@ -387,17 +388,17 @@ public class DataUploader implements LocalDatabaseErrorCodes, DBConstants {
         // Normalises the code to server names: 1 gives SKIPROW, 2 gives ABORT, and anything else
         // gives SETCOLUMNEMPTY. The numeric code is written back to ZOHO_ON_FORMAT_ERROR.
         switch (onImpErr) {
-            case 1:
+            case SKIPROWIDX:
                 getImportParams().put("ZOHO_ON_IMPORT_ERROR", "SKIPROW");
-                getImportParams().put("ZOHO_ON_FORMAT_ERROR", Integer.toString(1));
+                getImportParams().put("ZOHO_ON_FORMAT_ERROR", Integer.toString(SKIPROWIDX));
                 break;
-            case 2:
+            case ABORTIDX:
                 getImportParams().put("ZOHO_ON_IMPORT_ERROR", "ABORT");
-                getImportParams().put("ZOHO_ON_FORMAT_ERROR", Integer.toString(2));
+                getImportParams().put("ZOHO_ON_FORMAT_ERROR", Integer.toString(ABORTIDX));
                 break;
             default:
                 getImportParams().put("ZOHO_ON_IMPORT_ERROR", "SETCOLUMNEMPTY");
-                getImportParams().put("ZOHO_ON_FORMAT_ERROR", Integer.toString(0));
+                getImportParams().put("ZOHO_ON_FORMAT_ERROR", Integer.toString(SETCOLUMNEMPTYIDX));
         }
     }
 

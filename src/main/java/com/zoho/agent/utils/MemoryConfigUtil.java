@@ -414,7 +414,7 @@ public class MemoryConfigUtil {
         int heapSize;
 
         if (totalMemoryMB <= 4096) {
-            heapSize = 1280;
+            heapSize = MIN_HEAP_SIZE_MB;
             LOGGER.log(Level.INFO,
                     "Memory system ({0} MB, <=4 GB). Allocating minimum: {1} MB",
                     new Object[]{totalMemoryMB, heapSize});

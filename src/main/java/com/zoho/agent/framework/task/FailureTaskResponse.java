@@ -127,7 +127,7 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse
     {
         // Defaults to "0" when no status code was stored, unlike the other getters, which default
         // to null.
-        String err = 0+"";
+        String err = "0";
         try
         {
             err = jsonObject.getString("STATUSCODE");

@@ -49,7 +49,7 @@ public class DMSClient extends DMSStatusHandler {
 	private DMSClient() throws Exception {
 		setCreateNewSession(false);
 		if (AgentConstants.getDmsDomain() != null) {
-			DMSDomainHandler.getInstance().setDmsDomain("primarydc");
+			DMSDomainHandler.getInstance().setDmsDomain(AgentConstants.PRIMARY_DC);
 			DMSDomainHandler.getInstance().setBothDCDmsDomain();
 			resetStatusOnSuccess();
 		}
@@ -326,7 +326,7 @@ public class DMSClient extends DMSStatusHandler {
 						// The whole parsed response list, not just this message, is stored as the
 						// DMS domain.
 						AgentConstants.setDmsDomain(String.valueOf(resp));
-						DMSDomainHandler.getInstance().setDmsDomain("primarydc");
+						DMSDomainHandler.getInstance().setDmsDomain(AgentConstants.PRIMARY_DC);
 						setCreateNewSession(true);
 					} else if (mtype == MType.DOS_BLOCK.value) {
 						String blockType = (String) msg.get("b");

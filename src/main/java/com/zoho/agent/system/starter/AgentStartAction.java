@@ -139,12 +139,12 @@ public class AgentStartAction {
 
     private void getHeapMemory(){
         // Uses 1024 when the key is absent; a null properties result throws.
-        writeDataToTempFile(Objects.requireNonNull(AgentUtils.readPropertyFile(AGENT_HEAP_MEMORY_CONF)).getProperty("HEAPMEMORY" ,"1024"), HOME_PATH + File.separator + "HEAPMEMORY.txt");
+        writeDataToTempFile(Objects.requireNonNull(AgentUtils.readPropertyFile(AGENT_HEAP_MEMORY_CONF)).getProperty(HEAP_MEMORY ,"1024"), HOME_PATH + File.separator + "HEAPMEMORY.txt");
     }
 
     private void getDefaultAgentPort(){
         // Uses 8788 when the key is absent; a null properties result throws.
-        writeDataToTempFile(Objects.requireNonNull(AgentUtils.readPropertyFile(AGENT_CONFIG_FILE)).getProperty("DEFAULT_AGENT_PORT" ,"8788"), HOME_PATH + File.separator + "DEFAULT_AGENT_PORT.txt");
+        writeDataToTempFile(Objects.requireNonNull(AgentUtils.readPropertyFile(AGENT_CONFIG_FILE)).getProperty(DEFAULT_AGENT_PORT ,"8788"), HOME_PATH + File.separator + "DEFAULT_AGENT_PORT.txt");
     }
 
     private void writeDataToTempFile(String value, String filePath) {

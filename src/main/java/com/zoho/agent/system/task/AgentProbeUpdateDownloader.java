@@ -202,7 +202,7 @@ public class AgentProbeUpdateDownloader extends AbstractAgentDataSender implemen
             String downloadUrl = (String) respHeader.get("headerurl");
             LOGGER.log(Level.INFO, "[ Data Downloader -  Header URL - {0}", downloadUrl);
             if(downloadUrl != null) {
-                Scheduler.getInstance().scheduleRepetitiveTask(new AgentStatusCheck(),0L,TimeUnit.SECONDS.toMillis(Long.parseLong(AgentConfigCache.getConfigProperty("PROBE_STATUS_UPDATE_TIME"))));
+                Scheduler.getInstance().scheduleRepetitiveTask(new AgentStatusCheck(),0L,TimeUnit.SECONDS.toMillis(Long.parseLong(AgentConfigCache.getConfigProperty(AgentConstants.PROBE_STATUS_UPDATE_TIME))));
                 downloadAndWriteFiles(downloadUrl);
                 isUpdated = Boolean.TRUE;
             }

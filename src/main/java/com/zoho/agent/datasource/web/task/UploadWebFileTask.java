@@ -1,5 +1,6 @@
 package com.zoho.agent.datasource.web.task;
 
+import com.zoho.agent.datasource.sql.DBConstants;
 import com.zoho.agent.datasource.sql.task.binaryFiles.ExecuteTaskForCustomConn;
 import com.zoho.agent.datasource.web.WebDataSource;
 import com.zoho.agent.datasource.web.WebModule;
@@ -139,7 +140,7 @@ public class UploadWebFileTask extends AbstractWebTask {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("OBJID", objId).put("IMPORTTYPE", importType)
-                    .put("ISFROMSCHEDULE", isFromSchedule).put("STATUS", 2)
+                    .put("ISFROMSCHEDULE", isFromSchedule).put("STATUS", DBConstants.SYNCFAILURE)
                     .put("REASON", zr.getZrAgentErrorCode().errorMsgKey)
                     .put("ERRORCODE", zr.getZrAgentErrorCode().errorCode);
             if (zr.getValsToReplace() != null) {
@@ -258,7 +259,7 @@ public class UploadWebFileTask extends AbstractWebTask {
                          ZipOutputStream zos = new ZipOutputStream(fos, StandardCharsets.UTF_8)) {
                         // REQUIRED_COMPRESSION_UPLOAD defaults to "true", which gives maximum
                         // deflate compression; any other value gives stored, uncompressed entries.
-                        zos.setLevel(java.lang.Boolean.parseBoolean(AgentConfigCache.getConfigProperty("REQUIRED_COMPRESSION_UPLOAD","true")) ? Deflater.BEST_COMPRESSION : Deflater.NO_COMPRESSION);
+                        zos.setLevel(Boolean.parseBoolean(AgentConfigCache.getConfigProperty("REQUIRED_COMPRESSION_UPLOAD","true")) ? Deflater.BEST_COMPRESSION : Deflater.NO_COMPRESSION);
                         ConnectorDataUploader.zipFiles(zos, connectorDir);
                     }
                     HashMap<String, String> params = new HashMap<>();

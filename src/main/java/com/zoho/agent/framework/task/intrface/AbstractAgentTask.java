@@ -3,6 +3,7 @@ package com.zoho.agent.framework.task.intrface;
 import com.zoho.agent.datasource.credential.DataSourceCredential;
 import com.zoho.agent.datasource.credential.ZRCredential;
 import com.zoho.agent.datasource.ftp.FTPConstants;
+import com.zoho.agent.datasource.sql.DBConstants;
 import com.zoho.agent.exception.ZRAgentException;
 import com.zoho.agent.framework.factory.AgentFactory;
 import com.zoho.agent.framework.factory.DSCredentialFactory;
@@ -168,7 +169,7 @@ public abstract class AbstractAgentTask implements AgentTask {
             // message is null or empty.
             errorMsgKey = e.getMessage() != null && !e.getMessage().isEmpty() ?  e.getMessage() : "zrpt.unknown.js.error";
         }
-        JSONObject response = new JSONObject().put("OBJID", objId).put("REASON", errorMsgKey).put("STATUS", 2).put("IMPORTTYPE", importType);
+        JSONObject response = new JSONObject().put("OBJID", objId).put("REASON", errorMsgKey).put("STATUS", DBConstants.SYNCFAILURE).put("IMPORTTYPE", importType);
         if(valsToReplace!=null){
             response.put("VALS", Arrays.toString(valsToReplace));
         }

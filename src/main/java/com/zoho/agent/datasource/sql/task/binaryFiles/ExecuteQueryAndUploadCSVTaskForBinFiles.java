@@ -181,7 +181,7 @@ public class ExecuteQueryAndUploadCSVTaskForBinFiles extends ZATaskExecutor impl
             }
             catch (Exception e)
             {
-                JSONObject jsonObject = new JSONObject().put("IMPORTTYPE",dbModule.getImportType()).put("OBJID", objId).put("STATUS",2);
+                JSONObject jsonObject = new JSONObject().put("IMPORTTYPE",dbModule.getImportType()).put("OBJID", objId).put("STATUS",SYNCFAILURE);
                 if(dbDataSource != null && dbDataSource.getZRCredential() != null && dbDataSource.getZRCredential().getImportParams() != null && dbDataSource.getZRCredential().getImportParams().get("ZOHO_SYNC_ID") != null)
                 {
                     jsonObject.put("ZOHO_SYNC_ID",dbDataSource.getZRCredential().getImportParams().get("ZOHO_SYNC_ID"));
