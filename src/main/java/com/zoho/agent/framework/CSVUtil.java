@@ -20,8 +20,7 @@ public class CSVUtil implements DBConstants,LocalDatabaseErrorCodes
 {
 	public static CSVStrategy getCSVStrategy(char constDelim ,char constQuote,char constComment)
 		{
-			CSVStrategy csvStrategy =new CSVStrategy(constDelim,constQuote,constComment); 
-			return csvStrategy;
+			return new CSVStrategy(constDelim,constQuote,constComment);
 		}
 		
 		/**

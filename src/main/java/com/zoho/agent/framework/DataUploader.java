@@ -244,7 +244,7 @@ public class DataUploader implements LocalDatabaseErrorCodes, DBConstants {
                     importParams.put("ZOHO_CANCOMMIT", canCommit);
                     batchCount++;
                     // Example: 3145728 bytes is logged as 3.00000MB.
-                    LOGGER.log(Level.INFO, "Batch count :: {0} and uploading file size is :: {1}MB", new Object[]{batchCount, String.format("%.5f", (double) (outputZip.length() / (1024 * 1024.0)))});
+                    LOGGER.log(Level.INFO, "Batch count :: {0} and uploading file size is :: {1}MB", new Object[]{batchCount, String.format("%.5f", outputZip.length() / (1024 * 1024.0))});
                     // The upload start is recorded once, on the first batch only.
                     if(batchCount == 1){
                         DuckDBAPI.updateUploadStartTimeAndStatus(taskId,objId);
@@ -333,7 +333,7 @@ public class DataUploader implements LocalDatabaseErrorCodes, DBConstants {
                 importParams.put("ZOHO_IMPIDSTR", impStr);
                 importParams.put("ZOHO_CANCOMMIT", canCommit);
                 batchCount++;
-                LOGGER.log(Level.INFO, "Uploading batch count :: {0} and file size is :: {1}MB", new Object[]{batchCount, String.format("%.5f", (double) (outputZip.length() / (1024 * 1024.0)))});
+                LOGGER.log(Level.INFO, "Uploading batch count :: {0} and file size is :: {1}MB", new Object[]{batchCount, String.format("%.5f", outputZip.length() / (1024 * 1024.0))});
                 if(batchCount == 1){
                     DuckDBAPI.updateUploadStartTimeAndStatus(taskId,objId);
                 }

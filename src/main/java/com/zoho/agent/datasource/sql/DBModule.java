@@ -36,9 +36,9 @@ public class DBModule implements DBConstants{
 
     public Map<String,String> getImportParams() throws Exception{
         Map<String,String> importParams=new HashMap<>();
-        Iterator it = jsonObject.keys();
+        Iterator<String> it = jsonObject.keys();
         while(it.hasNext()){
-            String key = (String) it.next();
+            String key = it.next();
             String value = jsonObject.optString(key);
             if(value!=null && key.startsWith(ZOHO)) {
                 importParams.put(key,value);

@@ -168,8 +168,7 @@ public class AgentMessageProcessor implements Runnable, DataSenderConstants {
     
     @Override
     public void run() {
-        TaskContext taskContext = new TaskContext();
-        try (TaskContext context = taskContext) {
+        try (TaskContext context = new TaskContext()) {
             try {
                 handleMessage();
             } catch (Exception e) {
@@ -455,8 +454,7 @@ public class AgentMessageProcessor implements Runnable, DataSenderConstants {
     
     private void updateUserToken() {
         try {
-            String jsonValueObject = keyValueMsg.getString("MSG");
-            JSONObject jsonValue = new JSONObject(jsonValueObject);
+            JSONObject jsonValue = new JSONObject(keyValueMsg.getString("MSG"));
             String userZuId = jsonValue.getString("ZUID");
             boolean isAgentOwner = jsonValue.getBoolean("IS_AGENT_OWNER");
             // Computed before any cache change, against the owner id stored at this point.

@@ -121,8 +121,7 @@ public class AgentProbeUpdateDownloader extends AbstractAgentDataSender implemen
         HttpURLConnection conn = null;
 
         try {
-            URL url = new URL(downloadUrl);
-            conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) new URL(downloadUrl).openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
             conn.setReadTimeout(READ_TIMEOUT_MS);
 
@@ -195,11 +194,11 @@ public class AgentProbeUpdateDownloader extends AbstractAgentDataSender implemen
     private void executeProbeJreUpdate() throws Exception {
         this.paramValues = getZRAgentCheckJreUpdateParamMap();
         LOGGER.log(Level.INFO, "[ Data Downloader - Starting Download ] - {0} ------------- {1}", new Object[]{paramValues, action});
-        HashMap respHeader = ZAClient.getInstance().checkJreUpdate(this.url, this.paramValues);
-        boolean isUpdateRequired = Boolean.parseBoolean((String) respHeader.get("updaterequired"));
+        HashMap<String, String> respHeader = ZAClient.getInstance().checkJreUpdate(this.url, this.paramValues);
+        boolean isUpdateRequired = Boolean.parseBoolean(respHeader.get("updaterequired"));
         if (isUpdateRequired) {
             LOGGER.log(Level.INFO,"[ JRE Update required ]");
-            String downloadUrl = (String) respHeader.get("headerurl");
+            String downloadUrl = respHeader.get("headerurl");
             LOGGER.log(Level.INFO, "[ Data Downloader -  Header URL - {0}", downloadUrl);
             if(downloadUrl != null) {
                 Scheduler.getInstance().scheduleRepetitiveTask(new AgentStatusCheck(),0L,TimeUnit.SECONDS.toMillis(Long.parseLong(AgentConfigCache.getConfigProperty(AgentConstants.PROBE_STATUS_UPDATE_TIME))));
@@ -221,13 +220,13 @@ public class AgentProbeUpdateDownloader extends AbstractAgentDataSender implemen
 
     private void download() throws Exception {
         LOGGER.log(Level.INFO, "[ Data Downloader - Starting Download ] - {0}  ------------- {1}", new Object[]{paramValues, action});
-        HashMap respHeader = ZAClient.getInstance().updateDownloader(this.url, this.paramValues);
-        String downloadUrl = (String) respHeader.get("headerurl");
+        HashMap<String, String> respHeader = ZAClient.getInstance().updateDownloader(this.url, this.paramValues);
+        String downloadUrl = respHeader.get("headerurl");
         LOGGER.log(Level.INFO, "[ Data Downloader -  Header URL - {0}", downloadUrl);
         if(downloadUrl != null && !downloadUrl.isEmpty()) {
             downloadAndWriteFiles(downloadUrl);
             if(ServerTask.INITIATE_MANDATORY_AGENT_UPGRADE.name().equals(this.action))
-                markAsAppliedPatch((String) respHeader.get("minorVersion"));
+                markAsAppliedPatch(respHeader.get("minorVersion"));
             isUpdated = true;
         }
     }
@@ -273,8 +272,7 @@ public class AgentProbeUpdateDownloader extends AbstractAgentDataSender implemen
         }
         if(agentTaskResponse != null) {
             agentTaskResponse.setResponse(response);
-            TaskDataSender msgTransfer = new TaskDataSender(agentTaskResponse);
-            msgTransfer.run();
+            new TaskDataSender(agentTaskResponse).run();
         } else {
             LOGGER.severe("[ Failed to create task response ]");
         }

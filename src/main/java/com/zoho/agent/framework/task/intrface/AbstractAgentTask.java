@@ -77,11 +77,9 @@ public abstract class AbstractAgentTask implements AgentTask {
 
     @Override
     public final AgentTaskResponse executeTask() {
-        AgentTaskResponse taskResponse;
         // Execution is always handed to the agent returned for id -1, whatever this task's own
         // agent id is.
-        taskResponse = AgentFactory.getAgent(-1L).executeTask(this);
-        return taskResponse;
+        return AgentFactory.getAgent(-1L).executeTask(this);
     }
 
     /**
