@@ -64,7 +64,7 @@ public class AgentProbeUpdateDownloader extends AbstractAgentDataSender implemen
         this.task = task;
     }
 
-    // 🔥 CORE DOWNLOAD METHOD (WITH RETRY)
+    // Downloads the file, retrying on failure
     public void downloadAndWriteFiles(String downloadUrl) throws IOException {
         LOGGER.info("[Downloader] Starting download, URL: " + downloadUrl);
 
@@ -106,7 +106,7 @@ public class AgentProbeUpdateDownloader extends AbstractAgentDataSender implemen
             }
         }
 
-        // ❌ All retries failed → throw exception
+        // All retries failed
         LOGGER.severe("[Downloader] All retries exhausted for URL: " + downloadUrl);
 
         throw new IOException(
@@ -115,7 +115,7 @@ public class AgentProbeUpdateDownloader extends AbstractAgentDataSender implemen
         );
     }
 
-    // 🔧 SINGLE DOWNLOAD ATTEMPT (WITH VALIDATION)
+    // One download attempt
     private void downloadFile(String downloadUrl, Path tempPath) throws IOException {
 
         HttpURLConnection conn = null;
@@ -162,7 +162,7 @@ public class AgentProbeUpdateDownloader extends AbstractAgentDataSender implemen
         }
     }
 
-    // 🔁 BACKOFF STRATEGY
+    // Waits longer after each failed attempt
     private void backoff(int attempt) {
         try {
             TimeUnit.SECONDS.sleep(attempt * 5L);
